@@ -1,0 +1,26 @@
+package com.example.onetappos.ui.products
+
+import android.content.Context
+import android.net.Uri
+import com.example.onetappos.data.model.MediaType
+import com.example.onetappos.ui.common.copyUriToCacheFile
+import java.io.File
+
+private class GalleryImageSelection(
+    private val context: Context,
+    private val uri: Uri,
+    private val onMediaFileSelected: (File, MediaType) -> Unit
+) {
+
+    fun select() {
+        // The callback receives the cached copy, not the uri itself.
+        val copiedFile = copyUriToCacheFile(
+            context,
+            uri
+        )
+        // When the copy fails, nothing is reported and the image selection is dropped.
+        if (copiedFile != null) {
+            onMediaFileSelected(copiedFile, MediaType.IMAGE)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.onetappos.ui.products
+
+/**
+ * Sealed, so a when over these events must cover every case.
+ */
+sealed interface ProductFormEvent {
+    data object Saved : ProductFormEvent
+}
