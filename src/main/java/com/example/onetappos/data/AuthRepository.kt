@@ -27,8 +27,8 @@ class AuthRepository(
         // CASHIER: resolve active location from the agent-mapped stock location
         val locationId = if (user.role == Role.CASHIER) {
             // Takes the first location whose agentId matches the user; if none match, the cashier
-            // is saved with a null active location.
-            api.getStockLocations().data.firstOrNull { it.agentId == user.id }?.id
+            // is saved with a null active location. No token is stored yet, so the new one goes along.
+            api.getStockLocations("Bearer ${response.accessToken}").data.firstOrNull { it.agentId == user.id }?.id
         } else null
 
         // userName falls back to the first and last names joined by a space; a missing part is
@@ -37,8 +37,8 @@ class AuthRepository(
             Session(
                 token = response.accessToken,
                 role = user.role,
-                orgId = user.organizationId,
-                orgName = response.organizationData.name,
+                organizationId = user.organizationId,
+                organizationName = response.organizationData.name,
                 currency = response.organizationData.currency,
                 userId = user.id,
                 userName = user.name

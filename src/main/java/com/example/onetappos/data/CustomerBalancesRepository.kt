@@ -6,6 +6,7 @@ import com.example.onetappos.data.model.CreateCustomerRequest
 import com.example.onetappos.data.model.CustomerBalanceAdjustmentDto
 import com.example.onetappos.data.model.CustomerBalanceDto
 import com.example.onetappos.data.model.CustomerPaymentDto
+import com.example.onetappos.data.model.Money
 import com.example.onetappos.data.model.UserDto
 import com.example.onetappos.data.remote.SalesRouteApi
 import java.util.UUID
@@ -23,7 +24,7 @@ class CustomerBalancesRepository(
         lastName: String?,
         phone: String?,
         email: String?,
-        organizationId: String?
+        organizationId: String
     ): ApiResult<UserDto> = safeApiCall {
         // Blank optional fields are sent as null instead of empty strings. Each call draws a fresh
         // UUID, so customers created without an email never share an address.
@@ -60,8 +61,8 @@ class CustomerBalancesRepository(
     }
 
     suspend fun addPayment(
-        amount: Long,
-        reference: String,
+        amount: Money,
+        reference: String?,
         customerId: String,
         agentId: String,
         organizationId: String
@@ -71,7 +72,7 @@ class CustomerBalancesRepository(
                 amount = amount,
                 reference = reference,
                 customerId = customerId,
-                recordedByUserId = agentId,
+                agentId = agentId,
                 organizationId = organizationId
             )
         )
@@ -79,8 +80,8 @@ class CustomerBalancesRepository(
 
     suspend fun adjustBalance(
         customerId: String,
-        amount: Long,
-        note: String
+        amount: Money,
+        note: String?
     ): ApiResult<CustomerBalanceAdjustmentDto> = safeApiCall {
         api.adjustCustomerBalance(
             customerId,

@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * These strings are the stored preference names; renaming one leaves values saved under the old
- * name unread. Being private, these keys are usable only within this file.
+ * name unread. Internal, so that SessionRepository can read them.
  */
-private object SessionKeys {
+internal object SessionKeys {
     val TOKEN = stringPreferencesKey("token")
     val ROLE = stringPreferencesKey("role")
     val ORGANIZATION_ID = stringPreferencesKey("organization_id")

@@ -15,9 +15,9 @@ import com.example.onetappos.data.remote.SalesRouteApi
 class ShopRepository(private val api: SalesRouteApi) {
 
     /**
-     * Success may carry null, so a missing shop must be handled apart from an error.
+     * A missing shop arrives as an error (HTTP 404), not as a null shop.
      */
-    suspend fun getMyShop(): ApiResult<ShopDto?> = safeApiCall { api.getMyShop() }
+    suspend fun getMyShop(): ApiResult<ShopDto> = safeApiCall { api.getMyShop() }
 
     suspend fun createShop(name: String, slug: String, stockLocationId: String): ApiResult<ShopDto> =
         safeApiCall { api.createShop(CreateShopRequest(name, slug, stockLocationId)) }
@@ -51,6 +51,6 @@ class ShopRepository(private val api: SalesRouteApi) {
     /**
      * The ip field is read inside safeApiCall, so that read is wrapped with the request.
      */
-    suspend fun getCustomDomainTargetIp(): ApiResult<String> =
+    suspend fun getCustomDomainTargetIp(): ApiResult<String?> =
         safeApiCall { api.getCustomDomainTargetIp().ip }
 }

@@ -19,7 +19,7 @@ class UsersRepository(private val api: SalesRouteApi) {
         name: String,
         email: String?,
         phone: String?,
-        organizationId: String?
+        organizationId: String
     ): ApiResult<UserDto> = safeApiCall {
         // Vendors without an email still need a unique login, so one is generated.
         val loginEmail = email?.takeIf { it.isNotBlank() }

@@ -1,6 +1,7 @@
 package com.example.onetappos.data
 
 import com.example.onetappos.data.model.ConfirmWithdrawalRequest
+import com.example.onetappos.data.model.Money
 import com.example.onetappos.data.model.RequestWithdrawalRequest
 import com.example.onetappos.data.model.WalletDto
 import com.example.onetappos.data.model.WalletTransactionDto
@@ -25,11 +26,7 @@ class WalletRepository(private val api: SalesRouteApi) {
     suspend fun getWithdrawals(): ApiResult<List<WithdrawalDto>> =
         safeApiCall { api.getWithdrawals().data }
 
-    /**
-     * Amount is a ULong, so a negative amount cannot be sent from here; zero still passes through
-     * unchecked.
-     */
-    suspend fun requestWithdrawal(amount: ULong, phone: String): ApiResult<WithdrawalDto> =
+    suspend fun requestWithdrawal(amount: Money, phone: String): ApiResult<WithdrawalDto> =
         safeApiCall { api.requestWithdrawal(RequestWithdrawalRequest(amount, phone)) }
 
     suspend fun confirmWithdrawal(id: String, otp: Int): ApiResult<WithdrawalDto> =

@@ -35,10 +35,10 @@ import retrofit2.Retrofit
  * Retrofit requires a base URL with a path to end in "/", otherwise baseUrl() throws. Relative
  * endpoint paths resolve under /api/v1/.
  */
-private const val BASE_URL = "https://api.pos-backend.example/api/v1/"
+private const val BASE_URL = BuildConfig.BASE_URL
 
-/** Cloudinary API base — no auth header needed. */
-private const val CLOUDINARY_BASE_URL = "https://api.cloudinary.com/v1_1/"
+/** Cloudinary API base — no auth header needed. Both URLs are build settings (pom.xml). */
+private const val CLOUDINARY_BASE_URL = BuildConfig.CLOUDINARY_BASE_URL
 
 /**
  * Manual DI container, held by [OnetapPosApplication].

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.longOrNull
  * Wire format: accept either an ISO-8601 date/date-time string or a raw epoch-millis
  * number; always encode back as an ISO datetime string ([Instant.toString]).
  */
+@OptIn(kotlin.time.ExperimentalTime::class)
 object EpochMillisSerializer : KSerializer<EpochMillis> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("EpochMillis", PrimitiveKind.LONG)
 

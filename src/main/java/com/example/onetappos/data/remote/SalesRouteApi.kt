@@ -61,6 +61,7 @@ import com.example.onetappos.data.model.WithdrawalDto
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.PUT
@@ -201,7 +202,7 @@ interface SalesRouteApi {
 
     // ── Stock Locations ───────────────────────────────────
     @GET("stock-locations")
-    suspend fun getStockLocations(): ListResponse<StockLocationDto>
+    suspend fun getStockLocations(@Header("Authorization") authorization: String? = null): ListResponse<StockLocationDto>
 
     @POST("stock-locations")
     suspend fun createStockLocation(@Body body: CreateStockLocationRequest): StockLocationDto
