@@ -63,7 +63,7 @@ class NewPasswordViewModel(
         viewModelScope.launch {
             val result = authRepository.updatePassword(
                 email = email,
-                newPassword = current.password,
+                password = current.password,
                 passwordUpdateToken = passwordUpdateToken,
             )
             when (result) {

@@ -49,6 +49,11 @@ class RequestResetViewModel(
         }
     }
 
+    /** Called once the screen has moved on, so coming back does not move on again. */
+    fun onNavigationHandled() {
+        _state.update { it.copy(sentTo = null) }
+    }
+
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {

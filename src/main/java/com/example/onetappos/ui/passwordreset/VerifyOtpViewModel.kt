@@ -52,6 +52,11 @@ class VerifyOtpViewModel(
         }
     }
 
+    /** Called once the screen has moved on, so coming back does not move on again. */
+    fun onNavigationHandled() {
+        _state.update { it.copy(passwordUpdateToken = null) }
+    }
+
     companion object {
         /**
          * The initializer captures email, so a separate factory is built for each address.
