@@ -41,10 +41,14 @@ for aar in "$target"/aar/all/*.aar; do
 done
 
 aapt2 compile --dir "$base/src/main/res" -o "$work/app.zip"
-# framework-res (API 29) lacks android:dataExtractionRules (API 31): the link reads a copy without it.
-sed '/android:dataExtractionRules=/d' "$base/src/main/AndroidManifest.xml" > "$work/LinkManifest.xml"
+# Robolectric reads the linked package's manifest: a copy that also declares the activity that
+# Compose's test rule launches, without android:dataExtractionRules (API 31), which framework-res
+# (API 29) lacks.
+sed -e '/android:dataExtractionRules=/d' \
+  -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>#' \
+  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -I "$framework" --manifest "$work/LinkManifest.xml" --auto-add-overlay \
+aapt2 link -I "$framework" --manifest "$work/AndroidManifest.xml" --auto-add-overlay \
   "${zips[@]}" -R "$work/app.zip" --stable-ids "$base/build/stable-ids.txt" \
   --java "$gen" --extra-packages "$extra" -o "$target/resources.ap_"
 # The app's own R class is committed (src/main/java), with the ids that stable-ids.txt pins.
@@ -64,10 +68,6 @@ public final class BuildConfig {
 }
 EOF
 
-# Robolectric reads the linked resources and a manifest that also declares the activity that
-# Compose's test rule launches.
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>#' \
-  "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$work/AndroidManifest.xml

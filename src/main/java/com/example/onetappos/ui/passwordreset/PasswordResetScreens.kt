@@ -98,7 +98,7 @@ fun NewPasswordRoute(
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     LaunchedEffect(state.succeeded) { if (state.succeeded) onPasswordSet() }
-    ResetScaffold("New password", onBack = null) {
+    ResetScaffold("Set a new password", onBack = null) {
         Text("Choose a new password for $email.")
         OutlinedTextField(
             value = state.password,
