@@ -100,11 +100,11 @@ class SalesHistoryViewModel(
     fun onNeedsFulfillmentClick() {
         // The needs-fulfillment view forces the online channel, and dismissing it leaves that
         // channel selected.
-        updateContent { copy(channelFilter = SalesChannel.ONLINE, needsFulfillmentFilter = true) }
+        updateContent { copy(channelFilter = SalesChannel.ONLINE, onlyNeedsFulfillment = true) }
     }
 
     fun onDismissNeedsFulfillmentFilter() {
-        updateContent { copy(needsFulfillmentFilter = false) }
+        updateContent { copy(onlyNeedsFulfillment = false) }
     }
 
     fun onSaleSelected(sale: SaleDto?) {
@@ -119,19 +119,19 @@ class SalesHistoryViewModel(
         // The order is captured before launching, and the reply is matched by id, so the list
         // updates even if the selection changed meanwhile.
         val order = (_state.value as? SalesHistoryUiState.Content)?.selectedOrder ?: return
-        updateContent { copy(isUpdatingStatus = true) }
+        updateContent { copy(isUpdatingOrderStatus = true) }
         viewModelScope.launch {
             when (val result = ordersRepository.updateStatus(order.id, status)) {
                 is ApiResult.Success -> updateContent {
                     copy(
                         orders = orders.map { if (it.id == result.data.id) result.data else it },
                         selectedOrder = result.data,
-                        isUpdatingStatus = false,
+                        isUpdatingOrderStatus = false,
                     )
                 }
                 is ApiResult.Error -> {
                     // Only the busy flag is cleared; the order keeps its previous status.
-                    updateContent { copy(isUpdatingStatus = false) }
+                    updateContent { copy(isUpdatingOrderStatus = false) }
                 }
             }
         }
@@ -161,18 +161,18 @@ class SalesHistoryViewModel(
     fun receiptArgsFor(sale: SaleDto): ReceiptArgs = ReceiptArgs(
         organizationName = session?.organizationName.orEmpty(),
         currency = session?.currency ?: "UGX",
-        lines = sale.items.map {
+        items = sale.items.map {
             ReceiptLineArgs(
-                productName = it.product?.name ?: "Item",
+                name = it.product?.name ?: "Item",
                 quantity = it.quantity,
-                unitPrice = it.price,
-                subtotal = it.subtotal,
+                unitPrice = it.price.shillings,
+                subtotal = it.subtotal.shillings,
             )
         },
-        total = sale.totalAmount,
-        paidAmount = sale.amountReceived,
-        change = sale.change,
-        timestampMillis = sale.createdAt?.value ?: System.currentTimeMillis(),
+        totalAmount = sale.totalAmount.shillings,
+        amountReceived = sale.amountReceived.shillings,
+        change = sale.change.shillings,
+        createdAtMillis = sale.createdAt?.millis ?: System.currentTimeMillis(),
     )
 
     companion object {

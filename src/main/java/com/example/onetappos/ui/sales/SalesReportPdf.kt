@@ -30,7 +30,7 @@ fun salesOnDay(sales: List<SaleDto>, dayMillis: Long): List<SaleDto> {
     val target = Calendar.getInstance().apply { timeInMillis = dayMillis }
     return sales.filter { sale ->
         val created = sale.createdAt ?: return@filter false
-        val c = Calendar.getInstance().apply { timeInMillis = created.value }
+        val c = Calendar.getInstance().apply { timeInMillis = created.millis }
         c.get(Calendar.YEAR) == target.get(Calendar.YEAR) &&
             c.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR)
     }
@@ -103,7 +103,7 @@ fun buildSalesReportPdf(
         // A new page starts once y passes 742 (842 - 100), which leaves room at the bottom for
         // this row.
         if (y > PAGE_HEIGHT - 100f) startNextPage()
-        canvas.drawText(sale.createdAt?.let { formatDate(it.value) } ?: "-", colDate, y, rowPaint)
+        canvas.drawText(sale.createdAt?.let { formatDate(it.millis) } ?: "-", colDate, y, rowPaint)
         canvas.drawText(pluralize(sale.items.size, "item"), colItems, y, rowPaint)
         canvas.drawText(sale.totalAmount.format(currency), colAmount, y, rowPaint)
         canvas.drawText(sale.paymentMethod ?: "-", colPayment, y, rowPaint)

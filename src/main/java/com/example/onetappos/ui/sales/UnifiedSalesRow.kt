@@ -11,10 +11,10 @@ sealed interface UnifiedSalesRow {
         /**
          * A missing creation time becomes 0L, so the row orders as the earliest possible time.
          */
-        override val createdAtMillis: Long get() = sale.createdAt?.value ?: 0L
+        override val createdAtMillis: Long get() = sale.createdAt?.millis ?: 0L
     }
 
     data class Online(val order: OrderDto) : UnifiedSalesRow {
-        override val createdAtMillis: Long get() = order.createdAt?.value ?: 0L
+        override val createdAtMillis: Long get() = order.createdAt?.millis ?: 0L
     }
 }

@@ -1,0 +1,6 @@
+package com.example.onetappos.ui.sales
+
+sealed interface SalesHistoryEvent {
+    data object DeleteSucceeded : SalesHistoryEvent
+    data class DeleteFailed(val message: String) : SalesHistoryEvent
+}
