@@ -37,7 +37,7 @@ class StockLocationFormViewModel(
      */
     private val _state = MutableStateFlow(
         StockLocationFormUiState(
-            isEdit = existingLocation != null,
+            isEditing = existingLocation != null,
             name = existingLocation?.name.orEmpty(),
             type = existingLocation?.type ?: "STORE",
             selectedAgent = existingLocation?.agent,
@@ -67,7 +67,7 @@ class StockLocationFormViewModel(
     }
 
     fun onNameChange(text: String) {
-        updateState { it.copy(name = text, error = null) }
+        updateState { it.copy(name = text, errorMessage = null) }
     }
 
     fun onTypeChange(type: String) {
@@ -83,11 +83,11 @@ class StockLocationFormViewModel(
         // is sent.
         val snapshot = _state.value
         if (snapshot.name.isBlank()) {
-            updateState { it.copy(error = "Enter a name") }
+            updateState { it.copy(errorMessage = "Enter a name") }
             return
         }
         // isSaving is reset only on error; on success the screen is expected to close on Saved.
-        updateState { it.copy(isSaving = true, error = null) }
+        updateState { it.copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
             val request = CreateStockLocationRequest(
                 name = snapshot.name.trim(),
@@ -104,7 +104,7 @@ class StockLocationFormViewModel(
             }
             when (result) {
                 is ApiResult.Success -> _events.send(StockLocationFormEvent.Saved)
-                is ApiResult.Error -> updateState { it.copy(isSaving = false, error = result.error.toUserMessage()) }
+                is ApiResult.Error -> updateState { it.copy(isSaving = false, errorMessage = result.error.toUserMessage()) }
             }
         }
     }

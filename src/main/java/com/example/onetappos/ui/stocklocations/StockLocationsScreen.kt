@@ -28,9 +28,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +60,9 @@ fun StockLocationsRoute(
     // Plain remember is not kept across a configuration change, so an open dialog closes on
     // rotation.
     var showAddDialog by remember { mutableStateOf(false) }
+    // A location may be renamed on its detail screen, so coming back from one reloads the list.
+    var openedLocation by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (openedLocation) viewModel.retry() }
 
     // Keyed on viewModel so the bound reference stays the same across recompositions instead of
     // being rebuilt each time.
@@ -67,6 +72,7 @@ fun StockLocationsRoute(
     // go out separately, alongside the full location encoded as JSON.
     val onItemClick = remember(onViewItems) {
         { location: StockLocationDto ->
+            openedLocation = true
             onViewItems(
                 location.id,
                 location.name,
@@ -163,11 +169,11 @@ fun StockLocationsScreen(
                                     // stays pinned to the end of the row.
                                     Column(Modifier.weight(1f)) {
                                         Text(location.name, style = MaterialTheme.typography.titleMedium)
-                                        // The == true check treats a null description as absent
-                                        // and lets description smart-cast to non-null below. Blank
-                                        // descriptions also get no second line.
-                                        if (location.description?.isNotBlank() == true) {
-                                            Text(location.description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                        // A null stock total shows as 0; the agent line only when
+                                        // an agent is attached.
+                                        Text("${location.type} · ${location.totalStockQuantity ?: 0} items", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                        location.agent?.let {
+                                            Text("Agent: ${it.displayName}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                         }
                                     }
                                     Icon(

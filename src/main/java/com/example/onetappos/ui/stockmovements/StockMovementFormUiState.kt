@@ -23,7 +23,7 @@ sealed interface StockMovementFormUiState {
         val description: String = "",
         val reason: AdjustmentReason? = null,
         val isSubmitting: Boolean = false,
-        val errorMessage: String? = null,
+        val formError: String? = null,
     ) : StockMovementFormUiState {
         /**
          * Visibility mirrors the empty allowed-location sets below for PRODUCTION and SALE.

@@ -149,12 +149,12 @@ class StockMovementFormViewModel(
             items.map { item ->
                 if (item.key != key) return@map item
                 val updated = item.variantQuantityText + (variantId to text)
-                // Text that doesn't parse counts as 0. For example "1.5" and "2" sum to 3.5, which
-                // toInt() truncates to "3". A total of 0 or less leaves the quantity blank.
+                // Text that doesn't parse counts as 0; "1.5" and "2" sum to "3.5", "1" and "2" to
+                // "3". A total of 0 or less leaves the quantity blank.
                 val total = updated.values.sumOf { it.toDoubleOrNull() ?: 0.0 }
                 item.copy(
                     variantQuantityText = updated,
-                    quantityText = if (total > 0) total.toInt().toString() else "",
+                    quantityText = if (total > 0) total.toString().removeSuffix(".0") else "",
                     errorMessage = null,
                 )
             }
@@ -187,11 +187,13 @@ class StockMovementFormViewModel(
     fun submit() {
         val content = _state.value as? StockMovementFormUiState.Content ?: return
 
-        // Movement-level guards.
-        if (content.shouldShowFrom && content.fromLocationId == null) {
+        // Movement-level guards. An adjustment needs only one side: From writes stock off, To
+        // records found stock.
+        val oneSided = content.type == MovementType.ADJUSTMENT && (content.fromLocationId ?: content.toLocationId) != null
+        if (content.shouldShowFrom && content.fromLocationId == null && !oneSided) {
             updateContent { it.copy(formError = "Choose a from-location.") }; return
         }
-        if (content.shouldShowTo && content.toLocationId == null) {
+        if (content.shouldShowTo && content.toLocationId == null && !oneSided) {
             updateContent { it.copy(formError = "Choose a to-location.") }; return
         }
         if (content.shouldShowReason && content.reason == null) {
@@ -246,7 +248,7 @@ class StockMovementFormViewModel(
                     toLocationId = if (content.shouldShowTo) content.toLocationId else null,
                     description = content.description.trim().ifBlank { null },
                     reason = if (content.shouldShowReason) content.reason else null,
-                    variantAllocations = item.variantQuantityText
+                    variantBreakdown = item.variantQuantityText
                         .mapNotNull { (variantId, qty) ->
                             qty.toDoubleOrNull()?.takeIf { it > 0 }?.let { VariantBreakdownItem(variantId, it) }
                         }

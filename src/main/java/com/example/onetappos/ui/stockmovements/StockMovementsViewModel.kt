@@ -31,12 +31,12 @@ class StockMovementsViewModel(
         viewModelScope.launch { load() }
     }
 
-    fun onTypeSelected(type: MovementType) {
+    fun onTypeSelected(type: MovementType?) {
         val current = _state.value
         if (current is StockMovementsUiState.Content) {
             // A selection made while loading or after an error is dropped, and each reload builds
             // a fresh Content without a type, so the chosen filter reverts to Content's default.
-            _state.value = current.copy(type = type)
+            _state.value = current.copy(selectedType = type)
         }
     }
 
@@ -54,7 +54,7 @@ class StockMovementsViewModel(
         when (val result = repository.getAll()) {
             is ApiResult.Success -> {
                 // Newest first; movements without a timestamp sort last
-                val sorted = result.data.sortedByDescending { it.createdAt?.value }
+                val sorted = result.data.sortedByDescending { it.createdAt?.millis }
                 _state.value = StockMovementsUiState.Content(
                     movements = sorted,
                     currency = currency
