@@ -24,29 +24,6 @@ import kotlinx.coroutines.launch
  *
  * The district table's row keys are VM-local counter values, never taken from the server.
  */
-data class DeliveryFeeRow(
-    val key: String,
-    val district: String,
-    val feeText: String,
-)
-
-sealed interface ShopDeliveryUiState {
-    data object Loading : ShopDeliveryUiState
-
-    data class NoShop(val message: String) : ShopDeliveryUiState
-
-    data class Content(
-        val shopId: String,
-        val mode: DeliveryFeeMode,
-        val fixedFeeText: String,
-        val fallbackFeeText: String,
-        val freeThresholdText: String,
-        val rows: List<DeliveryFeeRow>,
-        val saving: Boolean = false,
-        val errorMessage: String? = null,
-    ) : ShopDeliveryUiState
-}
-
 class ShopDeliveryViewModel(
     private val repository: ShopRepository,
 ) : ViewModel() {
@@ -86,11 +63,11 @@ class ShopDeliveryViewModel(
         _state.value = ShopDeliveryUiState.Content(
             shopId = shop.id,
             mode = shop.deliveryFeeMode,
-            fixedFeeText = shop.deliveryFixedFee?.value?.toString() ?: "",
-            fallbackFeeText = shop.deliveryFallbackFee?.value?.toString() ?: "",
-            freeThresholdText = shop.freeDeliveryThreshold?.value?.toString() ?: "",
-            rows = fees.map { DeliveryFeeRow(nextKey++.toString(), it.district, it.fee.value.toString()) },
-            saving = false,
+            fixedFeeText = shop.deliveryFixedFee?.shillings?.toString() ?: "",
+            fallbackFeeText = shop.deliveryFallbackFee?.shillings?.toString() ?: "",
+            freeThresholdText = shop.freeDeliveryThreshold?.shillings?.toString() ?: "",
+            rows = fees.map { DeliveryFeeRow(nextKey++.toString(), it.district, it.fee.shillings.toString()) },
+            isSaving = false,
             errorMessage = null,
         )
     }
@@ -145,7 +122,7 @@ class ShopDeliveryViewModel(
         // not sent and are not cleared either.
         val content = _state.value as? ShopDeliveryUiState.Content ?: return
         // Does nothing unless the state is Content, as does every other editor callback.
-        updateContent { it.copy(saving = true, errorMessage = null) }
+        updateContent { it.copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
             val patchResult = repository.updateShop(
                 content.shopId,
@@ -170,12 +147,12 @@ class ShopDeliveryViewModel(
             )
             // If the main form fails, the fee table is never sent.
             if (patchResult is ApiResult.Error) {
-                updateContent { it.copy(saving = false, errorMessage = patchResult.error.toUserMessage()) }
+                updateContent { it.copy(isSaving = false, errorMessage = patchResult.error.toUserMessage()) }
                 return@launch
             }
             // Outside BY_DISTRICT the district table is left unsaved, even if rows were edited.
             if (content.mode != DeliveryFeeMode.BY_DISTRICT) {
-                updateContent { it.copy(saving = false) }
+                updateContent { it.copy(isSaving = false) }
                 return@launch
             }
             // Rows with a blank district are dropped and districts are trimmed. A fee that does
@@ -188,8 +165,8 @@ class ShopDeliveryViewModel(
             // On success, the screen reloads through Loading. The rows are rebuilt from the server
             // with fresh keys, so keys held by the UI stop matching.
             when (feesResult) {
-                is ApiResult.Success -> { updateContent { it.copy(saving = false) }; load() }
-                is ApiResult.Error -> updateContent { it.copy(saving = false, errorMessage = feesResult.error.toUserMessage()) }
+                is ApiResult.Success -> { updateContent { it.copy(isSaving = false) }; load() }
+                is ApiResult.Error -> updateContent { it.copy(isSaving = false, errorMessage = feesResult.error.toUserMessage()) }
             }
         }
     }

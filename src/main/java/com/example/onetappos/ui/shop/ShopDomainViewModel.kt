@@ -59,7 +59,7 @@ class ShopDomainViewModel(
 
     fun onDomainChange(text: String) {
         // Editing clears any previous error.
-        updateContent { it.copy(domainText = text, error = null) }
+        updateContent { it.copy(domainText = text, errorMessage = null) }
     }
 
     fun saveDomain() {
@@ -68,19 +68,19 @@ class ShopDomainViewModel(
         // input sends nothing.
         val domain = current.domainText.trim()
         if (domain.isBlank()) return
-        updateContent { it.copy(isSaving = true, error = null) }
+        updateContent { it.copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
             when (val result = repository.setCustomDomain(domain)) {
                 is ApiResult.Success ->
                     updateContent { it.copy(shop = result.data, isSaving = false) }
                 is ApiResult.Error ->
-                    updateContent { it.copy(isSaving = false, error = result.error.toUserMessage()) }
+                    updateContent { it.copy(isSaving = false, errorMessage = result.error.toUserMessage()) }
             }
         }
     }
 
     fun verifyDomain() {
-        updateContent { it.copy(isVerifying = true, error = null) }
+        updateContent { it.copy(isVerifying = true, errorMessage = null) }
         viewModelScope.launch {
             when (val result = repository.verifyCustomDomain()) {
                 is ApiResult.Success -> {
@@ -91,17 +91,17 @@ class ShopDomainViewModel(
                         result.data.customDomainError != null
                     ) {
                         // Show the verification error reported for the domain.
-                        updateContent { it.copy(error = result.data.customDomainError) }
+                        updateContent { it.copy(errorMessage = result.data.customDomainError) }
                     }
                 }
                 is ApiResult.Error ->
-                    updateContent { it.copy(isVerifying = false, error = result.error.toUserMessage()) }
+                    updateContent { it.copy(isVerifying = false, errorMessage = result.error.toUserMessage()) }
             }
         }
     }
 
     fun removeDomain() {
-        updateContent { it.copy(isRemoving = true, error = null) }
+        updateContent { it.copy(isRemoving = true, errorMessage = null) }
         viewModelScope.launch {
             when (val result = repository.removeCustomDomain()) {
                 is ApiResult.Success ->
@@ -110,7 +110,7 @@ class ShopDomainViewModel(
                         it.copy(shop = result.data, isRemoving = false, domainText = "")
                     }
                 is ApiResult.Error ->
-                    updateContent { it.copy(isRemoving = false, error = result.error.toUserMessage()) }
+                    updateContent { it.copy(isRemoving = false, errorMessage = result.error.toUserMessage()) }
             }
         }
     }

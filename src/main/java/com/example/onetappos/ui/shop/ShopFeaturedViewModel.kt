@@ -39,7 +39,7 @@ class ShopFeaturedViewModel(
      * The query is ignored unless content is showing.
      */
     fun onSearchQueryChange(query: String) {
-        (_state.value as? ShopFeaturedUiState.Content)?.let { _state.value = it.copy(query = query) }
+        (_state.value as? ShopFeaturedUiState.Content)?.let { _state.value = it.copy(searchQuery = query) }
     }
 
     private suspend fun load() {
@@ -57,7 +57,7 @@ class ShopFeaturedViewModel(
                 val (featured, rest) = result.data.partition { it.isFeatured }
                 _state.value = ShopFeaturedUiState.Content(
                     featured = featured.sortedBy { it.featuredRank ?: Int.MAX_VALUE },
-                    rest = rest.sortedBy { it.name },
+                    notFeatured = rest.sortedBy { it.name },
                     currency = session.currency
                 )
             }
@@ -87,8 +87,8 @@ class ShopFeaturedViewModel(
         if (target < 0 || target >= content.featured.size) return
         val a = content.featured[index]
         val b = content.featured[target]
-        // selectedId marks the card as busy. patchProduct or the error path clears it.
-        _state.value = content.copy(selectedId = a.id)
+        // updatingId marks the card as busy. patchProduct or the error path clears it.
+        _state.value = content.copy(updatingId = a.id)
         viewModelScope.launch {
             // Both updates are always sent before either result is checked. Each card takes the
             // other's rank, which may be null.
@@ -99,7 +99,7 @@ class ShopFeaturedViewModel(
             val error = listOf(ra, rb).filterIsInstance<ApiResult.Error>().firstOrNull()
             if (error != null) {
                 (_state.value as? ShopFeaturedUiState.Content)?.let {
-                    _state.value = it.copy(error = error.error.toUserMessage(), selectedId = null)
+                    _state.value = it.copy(errorMessage = error.error.toUserMessage(), updatingId = null)
                 }
                 return@launch
             }
@@ -112,12 +112,12 @@ class ShopFeaturedViewModel(
     private fun runUpdate(productId: String, request: CreateProductRequest) {
         val content = _state.value as? ShopFeaturedUiState.Content ?: return
         // Any earlier error is cleared when a new update starts.
-        _state.value = content.copy(selectedId = productId, error = null)
+        _state.value = content.copy(updatingId = productId, errorMessage = null)
         viewModelScope.launch {
             when (val result = productsRepository.updateProduct(productId, request)) {
                 is ApiResult.Success -> patchProduct(result.data)
                 is ApiResult.Error -> (_state.value as? ShopFeaturedUiState.Content)?.let {
-                    _state.value = it.copy(error = result.error.toUserMessage(), selectedId = null)
+                    _state.value = it.copy(errorMessage = result.error.toUserMessage(), updatingId = null)
                 }
             }
         }
@@ -131,8 +131,8 @@ class ShopFeaturedViewModel(
         val (featured, rest) = all.partition { it.isFeatured }
         _state.value = content.copy(
             featured = featured.sortedBy { it.featuredRank ?: Int.MAX_VALUE },
-            rest = rest.sortedBy { it.name },
-            selectedId = null
+            notFeatured = rest.sortedBy { it.name },
+            updatingId = null
         )
     }
 

@@ -43,7 +43,7 @@ import compose.icons.tablericons.Plus
 /** Promo-code list + create/edit dialog. */
 @Composable
 fun ShopPromoCodesTab(
-    viewModel: ShopPromoCodesViewModel = viewModel(factory = ShopPromoCodesViewModel.factory),
+    viewModel: ShopPromoCodesViewModel = viewModel(factory = ShopPromoCodesViewModel.Factory),
 ) {
     // State is collected only while the lifecycle is at least STARTED, so a hidden screen stops
     // taking updates.
@@ -162,13 +162,12 @@ private fun ShopPromoCodesContent(
                             contentPadding = fabListContentPadding,
                         ) {
                             // Rows are keyed by id, so each row keeps its identity when the list
-                            // changes, but deletion is requested with the code string rather than
-                            // the id.
+                            // changes, and deletion is requested with the id.
                             items(state.codes, key = { it.id }) { code ->
                                 PromoCodeRow(
                                     code = code,
                                     onClick = { onOpenEditForm(code) },
-                                    onDelete = { onDelete(code.code) },
+                                    onDelete = { onDelete(code.id) },
                                 )
                             }
                         }

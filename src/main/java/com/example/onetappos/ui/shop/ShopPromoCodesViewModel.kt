@@ -72,11 +72,11 @@ class ShopPromoCodesViewModel(private val repository: PromoCodesRepository) : Vi
                     code = code.code,
                     type = code.type,
                     valueText = code.value.toString(),
-                    minOrderAmountText = code.minOrderAmount?.amount?.toString().orEmpty(),
+                    minOrderAmountText = code.minOrderAmount?.shillings?.toString().orEmpty(),
                     maxRedemptionsText = code.maxRedemptions?.toString().orEmpty(),
                     maxRedemptionsPerCustomerText = code.maxRedemptionsPerCustomer?.toString().orEmpty(),
                     description = code.description.orEmpty(),
-                    active = code.isActive,
+                    isActive = code.isActive,
                 ),
             )
         }
@@ -97,7 +97,7 @@ class ShopPromoCodesViewModel(private val repository: PromoCodesRepository) : Vi
         updateForm { it.copy(maxRedemptionsPerCustomerText = text) }
 
     fun onDescriptionChange(text: String) = updateForm { it.copy(description = text) }
-    fun onActiveToggle(active: Boolean) = updateForm { it.copy(active = active) }
+    fun onActiveToggle(active: Boolean) = updateForm { it.copy(isActive = active) }
 
     fun saveForm() {
         val content = _state.value as? ShopPromoCodesUiState.Content ?: return
@@ -123,7 +123,7 @@ class ShopPromoCodesViewModel(private val repository: PromoCodesRepository) : Vi
                 maxRedemptions = form.maxRedemptionsText.toIntOrNull(),
                 maxRedemptionsPerCustomer = form.maxRedemptionsPerCustomerText.toIntOrNull(),
                 description = form.description.trim().takeIf { it.isNotBlank() },
-                active = form.active,
+                isActive = form.isActive,
             )
             // A form with no editingId creates a new code; otherwise it updates that id.
             val result = if (form.editingId != null) {
