@@ -79,6 +79,9 @@ class ShopSettingsViewModel(
      */
     private fun String?.nullIfBlank(): String? = this?.takeIf { it.isNotBlank() }
 
+    /** A slug field's text as typed: a trailing "-" stays so the next word can follow; toSlug() trims it on submit. */
+    private fun String.toTypedSlug(): String = lowercase().replace(Regex("[^a-z0-9]+"), "-").trimStart('-')
+
     /**
      * Calls are dropped when the state is not CreateShop, so a late result arriving after load()
      * has reset the state to Loading is discarded.
@@ -99,7 +102,7 @@ class ShopSettingsViewModel(
 
     // --- Create ---
     fun onCreateNameChange(text: String) = updateCreate { copy(name = text, slug = text.toSlug()) }
-    fun onCreateSlugChange(text: String) = updateCreate { copy(slug = text.toSlug()) }
+    fun onCreateSlugChange(text: String) = updateCreate { copy(slug = text.toTypedSlug()) }
     fun onCreateLocationSelected(locationId: String) = updateCreate { copy(stockLocationId = locationId) }
 
     fun createShop() {
@@ -112,7 +115,7 @@ class ShopSettingsViewModel(
         updateCreate { copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
             // After creation the product list starts empty; a later load() fills it.
-            when (val r = shopRepository.createShop(s.name.trim(), s.slug, s.stockLocationId)) {
+            when (val r = shopRepository.createShop(s.name.trim(), s.slug.toSlug(), s.stockLocationId)) {
                 is ApiResult.Success -> _state.value = ShopSettingsUiState.EditShop(r.data, s.locations, emptyList())
                 is ApiResult.Error -> updateCreate { copy(isSaving = false, errorMessage = r.error.toUserMessage()) }
             }
@@ -121,7 +124,7 @@ class ShopSettingsViewModel(
 
     // --- Edit ---
     fun onNameChange(text: String) = updateEdit { copy(name = text, errorMessage = null) }
-    fun onSlugChange(text: String) = updateEdit { copy(slug = text.toSlug(), errorMessage = null) }
+    fun onSlugChange(text: String) = updateEdit { copy(slug = text.toTypedSlug(), errorMessage = null) }
     fun onDescriptionChange(text: String) = updateEdit { copy(description = text) }
     fun onAnnouncementChange(text: String) = updateEdit { copy(announcementMessage = text) }
     fun onAboutChange(text: String) = updateEdit { copy(aboutMarkdown = text) }
@@ -181,7 +184,7 @@ class ShopSettingsViewModel(
         viewModelScope.launch {
             val req = UpdateShopRequest(
                 name = s.name.trim(),
-                slug = s.slug.trim().nullIfBlank(),
+                slug = s.slug.toSlug().nullIfBlank(),
                 description = s.description.trim().nullIfBlank(),
                 bannerUrl = s.bannerUrl,
                 logoUrl = s.logoUrl,
