@@ -36,18 +36,19 @@ class CustomerBalancesViewModel(
         when (val result = repository.getBalances()) {
             is ApiResult.Success -> {
                 val customers = result.data
-                val totalCredits = customers
+                // Receivables are what customers owe (positive balances); credits are what the shop
+                // owes them (negative balances), summed as positive amounts. Zero balances count
+                // toward neither: balances 50, -20, 0 and -5 give receivables 50 and credits 25.
+                val totalReceivables = customers
                     .filter { it.balance > Money.ZERO }
                     .fold(Money.ZERO) { acc, c -> acc + c.balance }
-                // Debits are summed as positive amounts. Zero balances count toward neither total.
-                // For example, balances 50, -20, 0 and -5 give credits 50 and debits 25.
-                val totalDebits = customers
+                val totalCredits = customers
                     .filter { it.balance < Money.ZERO }
-                    .fold(Money.ZERO) { acc, c -> acc + (-c.balance) }
+                    .fold(Money.ZERO) { acc, c -> acc - c.balance }
                 _state.value = CustomerBalancesUiState.Content(
-                    customers = customers,
+                    balances = customers,
+                    totalReceivables = totalReceivables,
                     totalCredits = totalCredits,
-                    totalDebits = totalDebits,
                 )
             }
             is ApiResult.Error -> _state.value = CustomerBalancesUiState.Error(result.error.toUserMessage())
@@ -60,7 +61,7 @@ class CustomerBalancesViewModel(
         _state.value = transform(current)
     }
 
-    fun onCategorySelected(category: BalanceCategory) = updateContent { it.copy(selectedCategory = category) }
+    fun onCategorySelected(category: BalanceCategory?) = updateContent { it.copy(selectedCategory = category) }
 
     fun onShowAddCustomer() = updateContent { it.copy(showAddCustomer = true) }
 
@@ -72,16 +73,16 @@ class CustomerBalancesViewModel(
             newCustomerPhone = "",
             newCustomerEmail = "",
             newCustomerOpeningBalance = "",
-            isSubmitting = false,
-            submitError = null,
+            isSavingCustomer = false,
+            addCustomerError = null,
         )
     }
 
     /**
-     * Only first-name edits clear `submitError`, because the blank first name is the only error
+     * Only first-name edits clear `addCustomerError`, because the blank first name is the only error
      * checked locally.
      */
-    fun onNewCustomerFirstNameChange(text: String) = updateContent { it.copy(newCustomerFirstName = text, submitError = null) }
+    fun onNewCustomerFirstNameChange(text: String) = updateContent { it.copy(newCustomerFirstName = text, addCustomerError = null) }
 
     fun onNewCustomerLastNameChange(text: String) = updateContent { it.copy(newCustomerLastName = text) }
 
@@ -96,16 +97,16 @@ class CustomerBalancesViewModel(
         // sent, because `createCustomer` reads this `current` value.
         val current = _state.value as? CustomerBalancesUiState.Content ?: return
         if (current.newCustomerFirstName.isBlank()) {
-            updateContent { it.copy(submitError = "First name is required") }
+            updateContent { it.copy(addCustomerError = "First name is required") }
             return
         }
-        // `isSubmitting` is set before the coroutine starts, so the UI reflects it at once.
-        updateContent { it.copy(isSubmitting = true, submitError = null) }
+        // `isSavingCustomer` is set before the coroutine starts, so the UI reflects it at once.
+        updateContent { it.copy(isSavingCustomer = true, addCustomerError = null) }
 
         viewModelScope.launch {
             val me = sessionRepository.currentOrNull()
             if (me == null) {
-                updateContent { it.copy(isSubmitting = false, submitError = "You're not signed in.") }
+                updateContent { it.copy(isSavingCustomer = false, addCustomerError = "You're not signed in.") }
                 return@launch
             }
 
@@ -120,7 +121,7 @@ class CustomerBalancesViewModel(
                 is ApiResult.Error -> {
                     // The form stays open with its input kept, so the user can correct it and
                     // resubmit.
-                    updateContent { it.copy(isSubmitting = false, submitError = created.error.toUserMessage()) }
+                    updateContent { it.copy(isSavingCustomer = false, addCustomerError = created.error.toUserMessage()) }
                     return@launch
                 }
                 is ApiResult.Success -> {
@@ -142,7 +143,7 @@ class CustomerBalancesViewModel(
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                val container = container(this)
+                val container = container()
                 CustomerBalancesViewModel(
                     repository = container.customerBalancesRepository,
                     sessionRepository = container.sessionRepository,

@@ -83,24 +83,24 @@ class CustomerDetailViewModel(
         // null, the balance zero and the adjustment list empty. The message shown comes from the
         // first failed call in list order, so a balance error wins even when payments failed.
         if (firstError != null && (payments == null || sales == null)) {
-            _state.value = CustomerDetailUiState.Error(toUserMessage(firstError.error))
+            _state.value = CustomerDetailUiState.Error(firstError.error.toUserMessage())
             return
         }
 
         // Payments are dated by date, then createdAt, then 0, so undated entries sort last.
         // Amounts are negated so they read as reductions: a payment of 500 appears as -500.
         val paymentItems = (payments ?: emptyList()).map { payment ->
-            val date = (payment.date ?: payment.createdAt)?.value ?: 0L
+            val date = (payment.date ?: payment.createdAt)?.millis ?: 0L
             HistoryItem(
                 date = date,
                 type = HistoryItemType.PAYMENT,
                 description = "Payment${payment.reference?.let { " ($it)" } ?: ""}",
-                amount = Money(-payment.amount.value),
+                amount = Money(-payment.amount.shillings),
             )
         }
         val saleItems = (sales ?: emptyList()).map { sale ->
             HistoryItem(
-                date = sale.createdAt?.value ?: 0L,
+                date = sale.createdAt?.millis ?: 0L,
                 type = HistoryItemType.SALE,
                 description = "Sale: ${sale.items.size} items",
                 amount = sale.totalAmount,
@@ -108,7 +108,7 @@ class CustomerDetailViewModel(
         }
         val adjustmentItems = (adjustments ?: emptyList()).map { adjustment ->
             HistoryItem(
-                date = adjustment.createdAt?.value ?: 0L,
+                date = adjustment.createdAt?.millis ?: 0L,
                 type = HistoryItemType.ADJUSTMENT,
                 description = adjustment.note?.let { "Manual charge: $it" } ?: "Manual charge",
                 amount = adjustment.amount,
@@ -125,7 +125,7 @@ class CustomerDetailViewModel(
             balance = balanceValue?.balance ?: Money.ZERO,
             history = history,
             payments = (payments ?: emptyList()).sortedByDescending { payment ->
-                (payment.date ?: payment.createdAt)?.value ?: 0L
+                (payment.date ?: payment.createdAt)?.millis ?: 0L
             },
         )
     }
@@ -161,7 +161,7 @@ class CustomerDetailViewModel(
                 amount = Money(amount.toLong()),
                 reference = reference,
                 customerId = customerId,
-                userId = session.userId,
+                agentId = session.userId,
                 organizationId = session.organizationId,
             )) {
                 is ApiResult.Success -> {
@@ -173,7 +173,7 @@ class CustomerDetailViewModel(
                     load()
                 }
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSubmittingPayment = false, paymentError = toUserMessage(result.error))
+                    it.copy(isSubmittingPayment = false, paymentError = result.error.toUserMessage())
                 }
             }
         }
@@ -209,7 +209,7 @@ class CustomerDetailViewModel(
                     load()
                 }
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSubmittingAdjustment = false, adjustmentError = toUserMessage(result.error))
+                    it.copy(isSubmittingAdjustment = false, adjustmentError = result.error.toUserMessage())
                 }
             }
         }
@@ -228,7 +228,7 @@ class CustomerDetailViewModel(
             when (val result = customerBalancesRepository.deleteCustomer(customerId)) {
                 is ApiResult.Success -> _events.send(CustomerDetailEvent.CustomerDeleted)
                 is ApiResult.Error -> updateContent {
-                    it.copy(isDeleting = false, deleteError = toUserMessage(result.error))
+                    it.copy(isDeleting = false, deleteError = result.error.toUserMessage())
                 }
             }
         }

@@ -31,7 +31,7 @@ import com.example.onetappos.ui.nav.moreItemsFor
 @Composable
 fun MoreRoute(
     onNavigate: (Route) -> Unit,
-    viewModel: MoreViewModel = viewModel(factory = MoreViewModel.factory),
+    viewModel: MoreViewModel = viewModel(factory = MoreViewModel.Factory),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so no session updates arrive in the
     // background.

@@ -11,7 +11,7 @@ import com.example.onetappos.data.SessionRepository
 import com.example.onetappos.di.container
 import com.example.onetappos.ui.common.toUserMessage
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
