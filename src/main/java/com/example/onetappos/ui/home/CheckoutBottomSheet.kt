@@ -90,7 +90,7 @@ fun CheckoutBottomSheet(
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("Total", style = MaterialTheme.typography.titleMedium)
-                Text(format(state.cartTotal, state.currency), style = MaterialTheme.typography.titleMedium)
+                Text(state.cartTotal.format(state.currency), style = MaterialTheme.typography.titleMedium)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -123,7 +123,7 @@ fun CheckoutBottomSheet(
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween) {
                     Text("Change", style = MaterialTheme.typography.bodyMedium)
-                    Text(format(state.change, state.currency), style = MaterialTheme.typography.bodyMedium)
+                    Text(state.change.format(state.currency), style = MaterialTheme.typography.bodyMedium)
                 }
             } else {
                 // Mobile Money: phone field for MTN/Airtel
@@ -204,7 +204,7 @@ private fun CartLineRow(
             Spacer(Modifier.width(8.dp))
 
             // Custom price, starting from the line's unit price
-            var priceText by remember(line.lineKey) { mutableStateOf(line.unitPrice.toString()) }
+            var priceText by remember(line.lineKey) { mutableStateOf(line.unitPrice.shillings.toString()) }
             // The text is remembered per lineKey, so raw input survives recomposition but is reset
             // when the row is reused for a different line. Each edit is forwarded as raw text, and
             // parsing and validation are left to the handler.
@@ -220,7 +220,7 @@ private fun CartLineRow(
                     // replaces whatever was typed with the price the state actually holds.
                     if (!it.isFocused) {
                         // Show the line's current unit price again once focus leaves the field
-                        priceText = line.unitPrice.toString()
+                        priceText = line.unitPrice.shillings.toString()
                     }
                 },
                 label = { Text("Price") },
@@ -230,7 +230,7 @@ private fun CartLineRow(
 
             // This spacer takes the remaining width so the line subtotal sits at the right edge.
             Spacer(Modifier.weight(1f))
-            Text(format(line.lineSubtotal, currency), style = MaterialTheme.typography.bodyMedium)
+            Text(line.lineSubtotal.format(currency), style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -17,6 +17,6 @@ suspend fun showBluetoothPermissionSnackbar(snackbarHostState: SnackbarHostState
     )
     // Settings opens only on an action tap. A dismissal or timeout does nothing.
     if (result == SnackbarResult.ActionPerformed) {
-        context.openAppSettings()
+        openAppSettings(context)
     }
 }

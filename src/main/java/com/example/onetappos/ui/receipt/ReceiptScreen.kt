@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -61,8 +62,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ReceiptRoute(
     receiptArgsJson: String,
-    onDone: () -> Unit,
-    viewModel: ReceiptViewModel = viewModel(factory = ReceiptViewModel.factory),
+    onBack: () -> Unit,
+    viewModel: ReceiptViewModel = viewModel(factory = ReceiptViewModel.Factory),
 ) {
     // Keyed on the JSON, so the arguments are decoded again only when the route string changes.
     val args = remember(receiptArgsJson) { decodeReceiptArgs(receiptArgsJson) }
@@ -87,7 +88,7 @@ fun ReceiptRoute(
         if (granted) {
             pendingActionAfterPermission?.invoke()
         } else {
-            scope.launch { showPermissionDenied(snackbarHostState, context) }
+            scope.launch { showBluetoothPermissionSnackbar(snackbarHostState, context) }
         }
         // Cleared whether or not permission was granted, so a later grant never replays an action
         // the user asked for earlier.
@@ -108,7 +109,7 @@ fun ReceiptRoute(
         printerName = printer.name,
         isPrinting = isPrinting,
         snackbarHostState = snackbarHostState,
-        onShare = { scope.launch { shareReceiptImage(context, graphicsLayer) } },
+        onShare = { scope.launch { shareReceiptLayer(context, graphicsLayer) } },
         onPrint = {
             withBluetoothPermission(
                 permissionLauncher = permissionLauncher,
@@ -144,7 +145,7 @@ fun ReceiptRoute(
                 pendingActionAfterPermission = { pendingActionAfterPermission = it },
             ) { showPrinterPicker = true }
         },
-        onDone = onDone,
+        onDone = onBack,
     )
 
     // Choosing a printer saves it and prints straight away, so one tap finishes the print that
@@ -209,6 +210,7 @@ private fun withBluetoothPermission(
  * Stateless layout. The caller owns all state and passes in the capture modifier that is applied
  * to the receipt body.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceiptScreen(
     args: ReceiptArgs,
