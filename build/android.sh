@@ -43,8 +43,8 @@ done
 aapt2 compile --dir "$base/src/main/res" -o "$work/app.zip"
 # Robolectric reads the linked package's manifest: a copy that also declares the activity that
 # Compose's test rule launches, without android:dataExtractionRules (API 31), which framework-res
-# (API 29) lacks.
-sed -e '/android:dataExtractionRules=/d' \
+# (API 29) lacks, and with ${applicationId} filled in as Gradle's manifest merger does.
+sed -e '/android:dataExtractionRules=/d' -e 's/\${applicationId}/com.example.onetappos/g' \
   -e 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>#' \
   "$base/src/main/AndroidManifest.xml" > "$work/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
