@@ -49,7 +49,7 @@ class HomeTest {
         compose.setContent {
             var json by remember { mutableStateOf<String?>(null) }
             OnetapPosTheme {
-                json?.let { ReceiptRoute(it, onBack = {}) }
+                json?.let { ReceiptRoute(it, onDone = {}) }
                     ?: HomeRoute(onOpenReceipt = { receipt = it; json = it.encodeToJson() })
             }
         }
