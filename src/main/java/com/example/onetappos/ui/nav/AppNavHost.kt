@@ -67,7 +67,7 @@ import com.example.onetappos.ui.wallet.WalletRoute
  */
 @Composable
 fun AppNavHost(
-    rootViewModel: RootViewModel = viewModel(factory = RootViewModel.factory),
+    rootViewModel: RootViewModel = viewModel(factory = RootViewModel.Factory),
 ) {
     val rootState by rootViewModel.state.collectAsStateWithLifecycle()
     val navController = rememberNavController()
@@ -78,14 +78,14 @@ fun AppNavHost(
     LaunchedEffect(rootState) {
         when (rootState) {
             is RootState.LoggedIn -> {
-                // A logged-in user is moved to Home only from Splash or Login. Any other
+                // A logged-in user is moved to their role's first tab only from Splash or Login. Any other
                 // destination, including a restored deeper screen, is left where it is.
                 val onEntry = currentDest?.hasRoute<Route.Splash>() == true ||
                     currentDest?.hasRoute<Route.Login>() == true
                 if (onEntry) {
-                    navController.navigate(Route.Home) {
+                    navController.navigate(bottomNavItemsFor((rootState as RootState.LoggedIn).role).first().route) {
                         // Popping the whole graph inclusively empties the back stack, so Back from
-                        // Home cannot return to Splash or Login.
+                        // that tab cannot return to Splash or Login.
                         popUpTo(navController.graph.id) { inclusive = true }
                     }
                 }
@@ -111,8 +111,7 @@ fun AppNavHost(
                     }
                 }
             }
-            // While the session is loading, nothing navigates and the blank Splash stays on
-            // screen.
+            // While the session is loading, nothing navigates and the Splash stays on screen.
             RootState.Loading -> {}
         }
     }
@@ -172,9 +171,9 @@ fun AppNavHost(
                 fadeOut(tween(150)) + slideOutVertically(tween(150)) { it / 20 }
             },
         ) {
-            // Splash draws nothing. It only holds the start slot until the auth effect replaces
-            // it.
-            composable<Route.Splash> { }
+            // Splash shows the logo and a spinner. It only holds the start slot until the auth
+            // effect replaces it.
+            composable<Route.Splash>(content = ComposableSingletonsAppNavHostKt.`lambda$208360563`)
 
             composable<Route.Login> {
                 LoginRoute(onForgotPassword = { navController.navigate(Route.RequestReset) })
@@ -220,12 +219,12 @@ fun AppNavHost(
 
             composable<Route.Home> {
                 HomeRoute(onOpenReceipt = { args ->
-                    navController.navigate(Route.Receipt(encodeToJson(args)))
+                    navController.navigate(Route.Receipt(args.encodeToJson()))
                 })
             }
             composable<Route.SalesHistory> {
                 SalesHistoryRoute(onOpenReceipt = { args ->
-                    navController.navigate(Route.Receipt(encodeToJson(args)))
+                    navController.navigate(Route.Receipt(args.encodeToJson()))
                 })
             }
             composable<Route.Products> {
@@ -241,7 +240,7 @@ fun AppNavHost(
             composable<Route.More> {
                 // Only the destinations matched here are opened from More. Any other route passed
                 // in is ignored.
-                MoreRoute(onOpenRoute = { target ->
+                MoreRoute(onNavigate = { target ->
                     when (target) {
                         is Route.StockLocations,
                         is Route.StockMovements,
@@ -296,7 +295,7 @@ fun AppNavHost(
             composable<Route.StockLocations> {
                 StockLocationsRoute(
                     onBack = { navController.popBackStack() },
-                    onOpenLocation = { id, name, json ->
+                    onViewItems = { id, name, json ->
                         navController.navigate(
                             Route.StockLocationDetail(locationId = id, locationName = name, locationJson = json)
                         )
@@ -350,7 +349,7 @@ fun AppNavHost(
                 val args = entry.toRoute<Route.Receipt>()
                 ReceiptRoute(
                     receiptArgsJson = args.receiptArgsJson,
-                    onBack = { navController.popBackStack() },
+                    onDone = { navController.popBackStack() },
                 )
             }
             composable<Route.Dashboard> {
