@@ -81,7 +81,7 @@ fun ExpenseCategoryPickerDialog(
                             // keeps its size.
                             OutlinedTextField(
                                 value = s.newName,
-                                onValueChange = { viewModel.onNameChanged(it) },
+                                onValueChange = { viewModel.onNewNameChange(it) },
                                 modifier = Modifier.weight(1f),
                                 label = { Text("New category") },
                                 singleLine = true
@@ -89,7 +89,7 @@ fun ExpenseCategoryPickerDialog(
                             // Disabled while a submit is in progress so repeated taps cannot start
                             // another submit.
                             IconButton(
-                                onClick = { viewModel.submit() },
+                                onClick = { viewModel.addCategory() },
                                 enabled = !s.isSubmitting
                             ) {
                                 Text("+")

@@ -56,16 +56,16 @@ class ExpenseCategoryPickerViewModel(
     /**
      * Typing clears any earlier save or delete error.
      */
-    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, error = null) }
+    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, errorMessage = null) }
 
     fun addCategory() {
         val cur = _state.value as? ExpenseCategoryPickerState.Content ?: return
         // A blank name is ignored without showing an error.
         if (cur.newName.isBlank()) return
-        _state.value = cur.copy(isSaving = true, error = null)
+        _state.value = cur.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
             val orgId = sessionRepository.currentOrNull()?.organizationId ?: run {
-                updateContent { it.copy(isSaving = false, error = "You're not signed in.") }
+                updateContent { it.copy(isSubmitting = false, errorMessage = "You're not signed in.") }
                 return@launch
             }
             // Sends the name from the snapshot taken when add was tapped, so edits made while
@@ -73,7 +73,7 @@ class ExpenseCategoryPickerViewModel(
             when (val res = repository.createCategory(cur.newName.trim(), orgId)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSaving = false, error = res.error.toUserMessage())
+                    it.copy(isSubmitting = false, errorMessage = res.error.toUserMessage())
                 }
             }
         }
@@ -87,7 +87,7 @@ class ExpenseCategoryPickerViewModel(
             when (val res = repository.deleteCategory(id)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(deletingId = null, error = res.error.toUserMessage())
+                    it.copy(deletingId = null, errorMessage = res.error.toUserMessage())
                 }
             }
         }

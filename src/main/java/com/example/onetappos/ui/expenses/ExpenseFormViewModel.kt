@@ -31,15 +31,15 @@ class ExpenseFormViewModel(
 ) : ViewModel() {
 
     /**
-     * The amount is prefilled as the raw minor-unit integer, so parseMoneyInput reads it back
-     * unchanged. For example, minor 1250 becomes "1250", which parses back to Money(1250).
+     * The amount is prefilled as the raw whole-shilling integer, so parseMoneyInput reads it back
+     * unchanged. For example, Money(1250) becomes "1250", which parses back to Money(1250).
      */
     private val _state = MutableStateFlow(
         ExpenseFormUiState(
             isEditing = existingExpense != null,
             category = existingExpense?.expenseCategory,
             invoiceId = existingExpense?.invoiceId.orEmpty(),
-            amountText = existingExpense?.amount?.minor?.toString().orEmpty(),
+            amountText = existingExpense?.amount?.shillings?.toString().orEmpty(),
             description = existingExpense?.description.orEmpty(),
         ),
     )

@@ -13,10 +13,10 @@ import com.example.onetappos.data.model.Money
 import com.example.onetappos.di.container
 import com.example.onetappos.ui.common.toUserMessage
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 class ExpensesViewModel(
@@ -53,7 +53,7 @@ class ExpensesViewModel(
             is ApiResult.Success -> {
                 // Expenses with no createdAt count as 0, so undated ones sort after all dated
                 // ones.
-                val expenses = result.data.sortedByDescending { it.createdAt?.value ?: 0L }
+                val expenses = result.data.sortedByDescending { it.createdAt?.millis ?: 0L }
                 val currency = session.currency
                 val totalAmount = expenses.fold(Money.ZERO) { acc, e -> acc + e.amount }
                 val thisMonthAmount = expenses
@@ -67,9 +67,9 @@ class ExpensesViewModel(
                 _state.value = ExpensesUiState.Content(
                     expenses = expenses,
                     currency = currency,
-                    totalAmount = totalAmount,
-                    thisMonthAmount = thisMonthAmount,
-                    uniqueCategories = uniqueCategories,
+                    total = totalAmount,
+                    thisMonth = thisMonthAmount,
+                    categoryCount = uniqueCategories,
                 )
             }
             is ApiResult.Error -> _state.value = ExpensesUiState.Error(result.error.toUserMessage())
@@ -128,9 +128,9 @@ class ExpensesViewModel(
  * on one device and not on another. Both year and month must match, so the same month of last year
  * is excluded.
  */
-private fun isThisMonth(epoch: EpochMillis): Boolean {
+internal fun isThisMonth(epoch: EpochMillis): Boolean {
     val now = java.util.Calendar.getInstance()
-    val cal = java.util.Calendar.getInstance().apply { timeInMillis = epoch.value }
+    val cal = java.util.Calendar.getInstance().apply { timeInMillis = epoch.millis }
     return now.get(java.util.Calendar.YEAR) == cal.get(java.util.Calendar.YEAR) &&
         now.get(java.util.Calendar.MONTH) == cal.get(java.util.Calendar.MONTH)
 }

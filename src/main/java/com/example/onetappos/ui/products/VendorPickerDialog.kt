@@ -76,7 +76,7 @@ fun VendorPickerDialog(
                                     onClick = { onSelected(vendor) },
                                     modifier = Modifier.fillMaxWidth(),
                                 ) {
-                                    Text(vendor.name)
+                                    Text(vendor.displayName)
                                 }
                             }
                         }
@@ -85,7 +85,7 @@ fun VendorPickerDialog(
 
                         OutlinedTextField(
                             value = current.newName,
-                            onValueChange = viewModel::onNameChanged,
+                            onValueChange = viewModel::onNewNameChange,
                             label = { Text("Vendor Name *") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -95,7 +95,7 @@ fun VendorPickerDialog(
 
                         OutlinedTextField(
                             value = current.newEmail,
-                            onValueChange = viewModel::onEmailChanged,
+                            onValueChange = viewModel::onNewEmailChange,
                             label = { Text("Vendor Email *") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -106,7 +106,7 @@ fun VendorPickerDialog(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             OutlinedTextField(
                                 value = current.newPhone,
-                                onValueChange = viewModel::onPhoneChanged,
+                                onValueChange = viewModel::onNewPhoneChange,
                                 label = { Text("Vendor Phone *") },
                                 singleLine = true,
                                 modifier = Modifier.weight(1f),

@@ -54,15 +54,15 @@ class StaffFormViewModel(
     }
 
     // Editing a field clears any previously shown error.
-    fun onFirstNameChange(text: String) = updateState { it.copy(firstName = text, error = null) }
+    fun onFirstNameChange(text: String) = updateState { it.copy(firstName = text, errorMessage = null) }
 
-    fun onLastNameChange(text: String) = updateState { it.copy(lastName = text, error = null) }
+    fun onLastNameChange(text: String) = updateState { it.copy(lastName = text, errorMessage = null) }
 
-    fun onEmailChange(text: String) = updateState { it.copy(email = text, error = null) }
+    fun onEmailChange(text: String) = updateState { it.copy(email = text, errorMessage = null) }
 
-    fun onPhoneChange(text: String) = updateState { it.copy(phone = text, error = null) }
+    fun onPhoneChange(text: String) = updateState { it.copy(phone = text, errorMessage = null) }
 
-    fun onRoleChange(role: Role) = updateState { it.copy(role = role, error = null) }
+    fun onRoleChange(role: Role) = updateState { it.copy(role = role, errorMessage = null) }
 
     fun submit() {
         // Validation and the request both read this one snapshot, so edits typed while the request
@@ -75,22 +75,22 @@ class StaffFormViewModel(
             snapshot.email.isBlank() ||
             snapshot.phone.isBlank()
         ) {
-            updateState { it.copy(error = "Fill in all fields") }
+            updateState { it.copy(errorMessage = "Fill in all fields") }
             return
         }
         val role = snapshot.role
         // Checked only after the text fields, so just one error message shows at a time.
         if (role == null) {
-            updateState { it.copy(error = "Select a role") }
+            updateState { it.copy(errorMessage = "Select a role") }
             return
         }
-        updateState { it.copy(isLoading = true, error = null) }
+        updateState { it.copy(isSaving = true, errorMessage = null) }
         viewModelScope.launch {
             // The organization comes from the current session at submit time, not from the edited
             // record.
             val organizationId = sessionRepository.currentOrNull()?.organizationId
             if (organizationId == null) {
-                updateState { it.copy(isLoading = false, error = "You're not signed in.") }
+                updateState { it.copy(isSaving = false, errorMessage = "You're not signed in.") }
                 return@launch
             }
             val request = CreateStaffRequest(
@@ -107,7 +107,7 @@ class StaffFormViewModel(
                 ?: repository.createStaff(request)
             when (result) {
                 is ApiResult.Success -> _events.send(StaffFormEvent.Saved)
-                is ApiResult.Error -> updateState { it.copy(isLoading = false, error = result.error.toUserMessage()) }
+                is ApiResult.Error -> updateState { it.copy(isSaving = false, errorMessage = result.error.toUserMessage()) }
             }
         }
     }

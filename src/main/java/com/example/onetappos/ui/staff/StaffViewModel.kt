@@ -54,7 +54,7 @@ class StaffViewModel(
                 // A missing createdAt counts as 0, so it never falls inside the 30-day window.
                 val newThisMonth = staff.count { (it.createdAt?.millis ?: 0L) >= cutoffMillis }
 
-                _state.value = StaffUiState.Content(staff = staff, newThisMonthCount = newThisMonth)
+                _state.value = StaffUiState.Content(staff = staff, newStaffCount = newThisMonth)
             }
             is ApiResult.Error -> _state.value = StaffUiState.Error(result.error.toUserMessage())
         }
