@@ -59,6 +59,7 @@ class ExpensesTest {
     private fun chip(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()
 
     private fun addCategoryInPicker(name: String) {
+        compose.waitForText("New category")
         compose.onNodeWithText("New category").performTextReplacement(name)
         compose.onNodeWithText("+").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Delete $name")).fetchSemanticsNodes().isNotEmpty() }
