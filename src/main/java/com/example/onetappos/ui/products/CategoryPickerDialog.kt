@@ -1,5 +1,6 @@
 package com.example.onetappos.ui.products
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -30,6 +32,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.onetappos.data.model.CategoryDto
+import com.example.onetappos.ui.common.DeleteIconButton
 
 /**
  * Dialog that lists the categories to pick from and lets the user create a
@@ -75,16 +78,18 @@ fun CategoryPickerDialog(
                                 CategoryItem(
                                     category = category,
                                     onClick = { onSelected(category) },
+                                    onDelete = { viewModel.deleteCategory(category.id) },
+                                    isDeleting = current.deletingId == category.id,
                                 )
                             }
                         }
                         Spacer(Modifier.height(8.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The field only shows what the view model holds in newName, so every
-                            // keystroke goes through onNameChanged.
+                            // keystroke goes through onNewNameChange.
                             OutlinedTextField(
                                 value = current.newName,
-                                onValueChange = viewModel::onNameChanged,
+                                onValueChange = viewModel::onNewNameChange,
                                 modifier = Modifier.weight(1f),
                                 label = { Text("New category") },
                                 singleLine = true,
@@ -92,7 +97,7 @@ fun CategoryPickerDialog(
                             // Disabled while a create is in flight, so repeated taps cannot submit
                             // the same name twice.
                             IconButton(
-                                onClick = viewModel::submit,
+                                onClick = viewModel::addCategory,
                                 enabled = !current.isSubmitting,
                             ) { Icon(Icons.Filled.Add, contentDescription = "Add") }
                         }
@@ -116,4 +121,21 @@ fun CategoryPickerDialog(
             }
         }
     }
+}
+
+/** One category row: tapping it picks the category, the bin deletes it. */
+@Composable
+private fun CategoryItem(
+    category: CategoryDto,
+    onClick: () -> Unit,
+    onDelete: () -> Unit,
+    isDeleting: Boolean,
+) {
+    ListItem(
+        headlineContent = { Text(category.name) },
+        modifier = Modifier.clickable(onClick = onClick),
+        trailingContent = {
+            DeleteIconButton(onClick = onDelete, contentDescription = "Delete ${category.name}", enabled = !isDeleting)
+        },
+    )
 }

@@ -25,7 +25,7 @@ class CategoryPickerViewModel(
     }
 
     private suspend fun load() {
-        // Success rebuilds Content from categories alone, so newName, isSaving and deletingId fall
+        // Success rebuilds Content from categories alone, so newName, isSubmitting and deletingId fall
         // back to their defaults after every add or delete. Failure replaces the state with Error,
         // and add and delete then do nothing.
         when (val r = repository.getCategories()) {
@@ -36,19 +36,19 @@ class CategoryPickerViewModel(
         }
     }
 
-    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, error = null) }
+    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, errorMessage = null) }
 
     fun addCategory() {
         // newName comes from this snapshot, so edits typed while the request runs are not sent.
         val current = _state.value as? CategoryPickerState.Content ?: return
         // Blank or whitespace-only names are ignored. The sent name is trimmed.
         if (current.newName.isBlank()) return
-        _state.value = current.copy(isSaving = true, error = null)
+        _state.value = current.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
             when (val r = repository.createCategory(current.newName.trim())) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSaving = false, error = r.error.toUserMessage())
+                    it.copy(isSubmitting = false, errorMessage = r.error.toUserMessage())
                 }
             }
         }
@@ -61,7 +61,7 @@ class CategoryPickerViewModel(
             when (val r = repository.deleteCategory(id)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(deletingId = null, error = r.error.toUserMessage())
+                    it.copy(deletingId = null, errorMessage = r.error.toUserMessage())
                 }
             }
         }

@@ -6,7 +6,7 @@ import com.example.onetappos.data.model.MediaType
 import com.example.onetappos.ui.common.copyUriToCacheFile
 import java.io.File
 
-private class GalleryImageSelection(
+internal class GalleryImageSelection(
     private val context: Context,
     private val uri: Uri,
     private val onMediaFileSelected: (File, MediaType) -> Unit

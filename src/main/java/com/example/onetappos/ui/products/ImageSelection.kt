@@ -5,7 +5,7 @@ import android.net.Uri
 import com.example.onetappos.ui.common.copyUriToCacheFile
 import java.io.File
 
-private class ImageSelection(
+internal class ImageSelection(
     private val context: Context,
     private val uri: Uri,
     private val onImageSelected: (File) -> Unit

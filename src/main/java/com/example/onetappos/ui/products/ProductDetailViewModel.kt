@@ -75,7 +75,7 @@ class ProductDetailViewModel(
 
         // Locations only label variants, so they are not fetched when there are none. A failed
         // fetch leaves the map empty.
-        val locationById: Map<String, String?> = if (variants.isEmpty()) {
+        val locationNames: Map<String, String> = if (variants.isEmpty()) {
             emptyMap()
         } else {
             when (val locResult = stockLocationsRepository.getAll()) {
@@ -96,11 +96,11 @@ class ProductDetailViewModel(
         _state.value = ProductDetailUiState.Content(
             product = product,
             variants = variants,
-            locationById = locationById,
+            locationNames = locationNames,
             vendorName = vendorName,
-            currencyCode = session.currency,
+            currency = session.currency,
             isDeleting = false,
-            errorMessage = null,
+            deleteError = null,
             showDeleteConfirm = false,
         )
     }
@@ -116,12 +116,12 @@ class ProductDetailViewModel(
     fun confirmDelete() {
         // Deleting needs a loaded product, so this returns early when the state is not Content.
         val current = _state.value as? ProductDetailUiState.Content ?: return
-        updateContent { it.copy(isDeleting = true, errorMessage = null) }
+        updateContent { it.copy(isDeleting = true, deleteError = null) }
         viewModelScope.launch {
             when (val result = productsRepository.deleteProduct(current.product.id)) {
                 is ApiResult.Success -> _events.send(ProductDetailEvent.ProductDeleted)
                 is ApiResult.Error -> updateContent {
-                    it.copy(isDeleting = false, errorMessage = result.error.toUserMessage())
+                    it.copy(isDeleting = false, deleteError = result.error.toUserMessage())
                 }
             }
         }

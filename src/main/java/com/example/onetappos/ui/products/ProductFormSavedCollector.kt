@@ -2,7 +2,7 @@ package com.example.onetappos.ui.products
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProductFormSavedCollector(
+internal class ProductFormSavedCollector(
     private val onSaved: () -> Unit
 ) : FlowCollector<ProductFormEvent> {
 

@@ -75,7 +75,7 @@ class ProductsViewModel(
         val products = (productsResult as ApiResult.Success<List<ProductDto>>).data
 
         _state.value = ProductsUiState.Content(
-            allProducts = products.sortedBy { it.name },
+            products = products.sortedBy { it.name },
             categories = categories,
             currency = org.currency,
         )
@@ -110,8 +110,8 @@ class ProductsViewModel(
             // update does nothing.
             updateAddStock { add ->
                 add.copy(
-                    isLoading = false,
-                    locations = storeLocations,
+                    isLoadingContext = false,
+                    storeLocations = storeLocations,
                     variants = variants,
                     locationId = storeLocations.singleOrNull()?.id ?: "",
                 )
@@ -143,7 +143,7 @@ class ProductsViewModel(
             val breakdown = current.variantQtyText.mapNotNull { (variantId, text) ->
                 val qty = text.toIntOrNull() ?: return@mapNotNull null
                 if (qty <= 0) return@mapNotNull null
-                VariantBreakdownItem(variantId = variantId, quantity = qty)
+                VariantBreakdownItem(variantId = variantId, quantity = qty.toDouble())
             }
 
             val hasVariants = current.variants.isNotEmpty()
@@ -151,10 +151,10 @@ class ProductsViewModel(
             val request = CreateStockMovementRequest(
                 type = MovementType.PRODUCTION,
                 productId = current.product.id,
-                quantity = if (hasVariants) current.variantTotal
+                quantity = if (hasVariants) current.variantTotal.toDouble()
                 else (current.quantityText.toIntOrNull() ?: 0).toDouble(),
                 toLocationId = current.locationId,
-                notes = current.note.trim().takeIf { it.isNotBlank() },
+                description = current.note.trim().takeIf { it.isNotBlank() },
                 variantBreakdown = breakdown.takeIf { it.isNotEmpty() },
             )
 

@@ -24,7 +24,6 @@ import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -37,6 +36,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.onetappos.data.model.UnitMeasureDto
+import com.example.onetappos.ui.common.DeleteIconButton
 
 /** Dialog to list/create units of measure and select one. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -68,20 +68,16 @@ fun UnitPickerDialog(
                             // keys. Keying by id keeps each row's state attached to its unit when
                             // the list changes.
                             items(s.units, key = { it.id }) { unit ->
-                                val isOnline = unit.id in s.onlineMeasureIds
-                                val isBusy = unit.id in s.togglingMeasureIds
                                 ListItem(
                                     headlineContent = { Text(unit.name) },
-                                    supportingContent = { Text("Online: ${unit.measureValue ?: 0}") },
+                                    supportingContent = { Text("Value: ${unit.value}") },
                                     trailingContent = {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            // Disabled while this unit's toggle is in flight, so
-                                            // repeated taps cannot queue a second toggle for the
-                                            // same unit.
-                                            Switch(
-                                                checked = isOnline,
-                                                onCheckedChange = { viewModel.toggleOnline(unit) },
-                                                enabled = !isBusy,
+                                            // Disabled while this unit's delete is in flight.
+                                            DeleteIconButton(
+                                                onClick = { viewModel.deleteUnit(unit.id) },
+                                                contentDescription = "Delete ${unit.name}",
+                                                enabled = s.deletingId != unit.id,
                                             )
                                             Spacer(Modifier.width(4.dp))
                                             // Selecting does not close the dialog here; dismissal
@@ -98,7 +94,7 @@ fun UnitPickerDialog(
                             // field and the add button leave.
                             OutlinedTextField(
                                 value = s.newName,
-                                onValueChange = viewModel::onNameChanged,
+                                onValueChange = viewModel::onNewNameChange,
                                 label = { Text("New unit name") },
                                 modifier = Modifier.weight(1f),
                                 singleLine = true,
@@ -106,7 +102,7 @@ fun UnitPickerDialog(
                             Spacer(Modifier.width(8.dp))
                             OutlinedTextField(
                                 value = s.newValue,
-                                onValueChange = viewModel::onValueChanged,
+                                onValueChange = viewModel::onNewValueChange,
                                 label = { Text("Value") },
                                 modifier = Modifier.width(90.dp),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -114,7 +110,7 @@ fun UnitPickerDialog(
                             )
                             // Disabled while a create is in progress, so a double tap cannot
                             // submit the same unit twice.
-                            IconButton(onClick = viewModel::onSubmit, enabled = !s.isSubmitting) {
+                            IconButton(onClick = viewModel::addUnit, enabled = !s.isSubmitting) {
                                 Icon(Icons.Default.Add, contentDescription = "Add unit")
                             }
                         }

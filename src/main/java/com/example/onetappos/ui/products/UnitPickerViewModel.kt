@@ -36,26 +36,26 @@ class UnitPickerViewModel(private val repository: UnitsRepository) : ViewModel()
     /**
      * Typing clears any error shown.
      */
-    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, error = null) }
-    fun onNewValueChange(text: String) = updateContent { it.copy(newValue = text, error = null) }
+    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, errorMessage = null) }
+    fun onNewValueChange(text: String) = updateContent { it.copy(newValue = text, errorMessage = null) }
 
     fun addUnit() {
         val current = _state.value as? UnitPickerState.Content ?: return
         val value = current.newValue.toDoubleOrNull()
         // A blank name or an unparsable value such as "abc" never reaches the repository.
         if (current.newName.isBlank() || value == null) {
-            updateContent { it.copy(error = "Enter a name and a numeric value") }
+            updateContent { it.copy(errorMessage = "Enter a name and a numeric value") }
             return
         }
-        _state.value = current.copy(isSaving = true, error = null)
+        _state.value = current.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
             // Success reloads the list, which builds a fresh Content and so clears the form fields
-            // and isSaving.
+            // and isSubmitting.
             val result = repository.createUnit(current.newName.trim(), value)
             when (result) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSaving = false, error = result.error.toUserMessage())
+                    it.copy(isSubmitting = false, errorMessage = result.error.toUserMessage())
                 }
             }
         }
@@ -69,7 +69,7 @@ class UnitPickerViewModel(private val repository: UnitsRepository) : ViewModel()
             when (val result = repository.deleteUnit(id)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(deletingId = null, error = result.error.toUserMessage())
+                    it.copy(deletingId = null, errorMessage = result.error.toUserMessage())
                 }
             }
         }

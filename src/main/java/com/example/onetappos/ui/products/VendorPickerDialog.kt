@@ -27,6 +27,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.onetappos.data.model.UserDto
+import com.example.onetappos.ui.common.DeleteIconButton
 
 @Composable
 fun VendorPickerDialog(
@@ -72,11 +73,18 @@ fun VendorPickerDialog(
                                 current.vendors,
                                 key = { it.id },
                             ) { vendor ->
-                                TextButton(
-                                    onClick = { onSelected(vendor) },
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) {
-                                    Text(vendor.name)
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    TextButton(
+                                        onClick = { onSelected(vendor) },
+                                        modifier = Modifier.weight(1f),
+                                    ) {
+                                        Text(vendor.displayName)
+                                    }
+                                    DeleteIconButton(
+                                        onClick = { viewModel.deleteVendor(vendor.id) },
+                                        contentDescription = "Delete ${vendor.displayName}",
+                                        enabled = current.deletingId != vendor.id,
+                                    )
                                 }
                             }
                         }
@@ -85,7 +93,7 @@ fun VendorPickerDialog(
 
                         OutlinedTextField(
                             value = current.newName,
-                            onValueChange = viewModel::onNameChanged,
+                            onValueChange = viewModel::onNewNameChange,
                             label = { Text("Vendor Name *") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -95,7 +103,7 @@ fun VendorPickerDialog(
 
                         OutlinedTextField(
                             value = current.newEmail,
-                            onValueChange = viewModel::onEmailChanged,
+                            onValueChange = viewModel::onNewEmailChange,
                             label = { Text("Vendor Email *") },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -106,7 +114,7 @@ fun VendorPickerDialog(
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             OutlinedTextField(
                                 value = current.newPhone,
-                                onValueChange = viewModel::onPhoneChanged,
+                                onValueChange = viewModel::onNewPhoneChange,
                                 label = { Text("Vendor Phone *") },
                                 singleLine = true,
                                 modifier = Modifier.weight(1f),

@@ -41,23 +41,23 @@ class VendorPickerViewModel(
     /**
      * Any edit clears the shown error.
      */
-    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, error = null) }
-    fun onNewEmailChange(text: String) = updateContent { it.copy(newEmail = text, error = null) }
-    fun onNewPhoneChange(text: String) = updateContent { it.copy(newPhone = text, error = null) }
+    fun onNewNameChange(text: String) = updateContent { it.copy(newName = text, errorMessage = null) }
+    fun onNewEmailChange(text: String) = updateContent { it.copy(newEmail = text, errorMessage = null) }
+    fun onNewPhoneChange(text: String) = updateContent { it.copy(newPhone = text, errorMessage = null) }
 
     /** Creates a new vendor, then reloads the picker list. */
     fun addVendor() {
         val content = _state.value as? VendorPickerState.Content ?: return
         // The name is checked before any request; email is never checked here.
         if (content.newName.isBlank()) {
-            updateContent { it.copy(error = "Enter a vendor name") }
+            updateContent { it.copy(errorMessage = "Enter a vendor name") }
             return
         }
-        _state.value = content.copy(isAdding = true, error = null)
+        _state.value = content.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
             val organizationId = sessionRepository.currentOrNull()?.organizationId
             if (organizationId == null) {
-                updateContent { it.copy(isAdding = false, error = "You're not signed in.") }
+                updateContent { it.copy(isSubmitting = false, errorMessage = "You're not signed in.") }
                 return@launch
             }
             // Trims the snapshot taken when add was tapped, so edits typed while the request runs
@@ -65,7 +65,7 @@ class VendorPickerViewModel(
             val name = content.newName.trim()
             val email = content.newEmail.trim()
             val phone = content.newPhone.trim()
-            // A blank phone is sent as null, but a blank email is sent as an empty string.
+            // Blank email and phone are sent as null by the repository.
             when (val result = repository.createVendor(
                 name = name,
                 email = email,
@@ -74,7 +74,7 @@ class VendorPickerViewModel(
             )) {
                 is ApiResult.Success -> load() // Re-runs load() which already sets the new Content state.
                 is ApiResult.Error -> updateContent {
-                    it.copy(isAdding = false, error = result.error.toUserMessage())
+                    it.copy(isSubmitting = false, errorMessage = result.error.toUserMessage())
                 }
             }
         }
@@ -83,14 +83,14 @@ class VendorPickerViewModel(
     /** Deletes a vendor's user account, then reloads the picker list. */
     fun deleteVendor(id: String) {
         val content = _state.value as? VendorPickerState.Content ?: return
-        _state.value = content.copy(deletingUserId = id)
+        _state.value = content.copy(deletingId = id)
         viewModelScope.launch {
             when (val result = repository.deleteUser(id)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
                     // Clears the marker only on failure; on success, load() builds a fresh
                     // Content.
-                    it.copy(deletingUserId = null, error = result.error.toUserMessage())
+                    it.copy(deletingId = null, errorMessage = result.error.toUserMessage())
                 }
             }
         }
