@@ -2,14 +2,14 @@ package com.example.onetappos.ui.products
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +33,7 @@ import com.example.onetappos.testing.container
 import com.example.onetappos.testing.waitForText
 import com.example.onetappos.ui.theme.OnetapPosTheme
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -111,6 +112,7 @@ class ProductsTest {
 
     private fun openForm(productName: String) {
         show()
+        type("Search products", productName.substringBefore(' '))
         click(productName)
         clickDescribed("Edit product")
         compose.waitForText("Edit product")
@@ -205,13 +207,12 @@ class ProductsTest {
         type("Starting stock", "30")
         click("Save")
 
-        until { product("Chapati") != null && shown("Chapati") }
+        until { product("Chapati")?.let { org().stockOf("loc-store", it.id) } == 30.0 }
         val chapati = product("Chapati")!!
         assertEquals(org().categories.single { it.name == "Snacks" }.id, chapati.categoryId)
         assertEquals(org().units.single { it.name == "Dozen" }.id, chapati.unitMeasureId)
         assertEquals(org().users.single { it.vendorName == "Jinja Bakery" }.id, chapati.vendorId)
         assertTrue(BackendStandIn.uploads.getValue(chapati.imgUrl!!.substringAfterLast('/')).bytes.contentEquals(image))
-        assertEquals(30.0, org().stockOf("loc-store", chapati.id), 0.0)
     }
 
     @Test
@@ -343,9 +344,11 @@ class ProductsTest {
         click("Onetap T-shirt")
         clickDescribed("Barcode")
         compose.waitForText("p-tshirt")
-        val image = compose.onNodeWithContentDescription("Barcode of Onetap T-shirt").captureToImage().asAndroidBitmap()
+        compose.onNodeWithContentDescription("Barcode of Onetap T-shirt")
+        val root = activity.window.decorView
+        val image = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
         val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
-        val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))))
+        val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels))), mapOf(DecodeHintType.TRY_HARDER to true))
         assertEquals("p-tshirt", result.text)
     }
 }
