@@ -65,7 +65,7 @@ class VendorPickerViewModel(
             val name = content.newName.trim()
             val email = content.newEmail.trim()
             val phone = content.newPhone.trim()
-            // A blank phone is sent as null, but a blank email is sent as an empty string.
+            // Blank email and phone are sent as null by the repository.
             when (val result = repository.createVendor(
                 name = name,
                 email = email,
