@@ -27,6 +27,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.onetappos.data.model.UserDto
+import com.example.onetappos.ui.common.DeleteIconButton
 
 @Composable
 fun VendorPickerDialog(
@@ -72,11 +73,18 @@ fun VendorPickerDialog(
                                 current.vendors,
                                 key = { it.id },
                             ) { vendor ->
-                                TextButton(
-                                    onClick = { onSelected(vendor) },
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) {
-                                    Text(vendor.displayName)
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    TextButton(
+                                        onClick = { onSelected(vendor) },
+                                        modifier = Modifier.weight(1f),
+                                    ) {
+                                        Text(vendor.displayName)
+                                    }
+                                    DeleteIconButton(
+                                        onClick = { viewModel.deleteVendor(vendor.id) },
+                                        contentDescription = "Delete ${vendor.displayName}",
+                                        enabled = current.deletingId != vendor.id,
+                                    )
                                 }
                             }
                         }
