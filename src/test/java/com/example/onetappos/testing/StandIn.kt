@@ -1,6 +1,6 @@
 package com.example.onetappos.testing
 
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.example.onetappos.OnetapPosApplication
@@ -39,7 +39,7 @@ class StandInRule(private val user: SeedUser? = SeedUser.OWNER) : ExternalResour
 }
 
 /** Waits until [text] is shown (substring match), e.g. after a call to the stand-in. */
-fun ComposeContentTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** The one-time code in the stand-in's newest log line that mentions [about]. */

@@ -75,7 +75,8 @@ fun AppNavHost(
     val currentDest: NavDestination? = backStack?.destination
 
     /* ── Auth redirects ──────────────────────────────────────────── */
-    LaunchedEffect(rootState) {
+    // Keyed on the destination too: the session can arrive before the first destination does.
+    LaunchedEffect(rootState, currentDest) {
         when (rootState) {
             is RootState.LoggedIn -> {
                 // A logged-in user is moved to their role's first tab only from Splash or Login. Any other
