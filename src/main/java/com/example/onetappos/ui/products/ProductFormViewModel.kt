@@ -22,6 +22,7 @@ import com.example.onetappos.data.model.MovementType
 import com.example.onetappos.data.model.Money
 import com.example.onetappos.data.model.ProductDto
 import com.example.onetappos.data.model.ProductMediaDto
+import com.example.onetappos.data.model.StockLocationDto
 import com.example.onetappos.data.model.ProductVariantDto
 import com.example.onetappos.data.model.UnitMeasureDto
 import com.example.onetappos.data.model.UserDto
@@ -137,8 +138,7 @@ class ProductFormViewModel(
         // Media is loaded regardless of variants mode.
         val media = (productsRepository.getMedia(productId) as? ApiResult.Success)?.data
             .orEmpty()
-            // A null position counts as 0.
-            .sortedBy { it.position ?: 0 }
+            .sortedWith(ProductFormViewModelLoadExtrasSortedBy1<ProductMediaDto>())
             .map { MediaRow(type = it.type, url = it.url, variantId = it.variantId) }
 
         // Without variants, locations and stock are not fetched at all.
@@ -156,7 +156,7 @@ class ProductFormViewModel(
 
         val locations = (stockRepository.getAllLocations() as? ApiResult.Success)?.data
             .orEmpty()
-            .sortedBy { it.name }
+            .sortedWith(ProductFormViewModelLoadExtrasSortedBy2<StockLocationDto>())
 
         // This product's stock quantity at each location.
         val stockByLocation = locations.associate { location ->
