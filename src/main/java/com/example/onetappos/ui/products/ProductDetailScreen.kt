@@ -119,7 +119,7 @@ fun ProductDetailScreen(
                                 "Reserve price: ${product.reserveSellingPrice.format(state.currency)}",
                                 product.compareAtPrice?.let { "Compare-at price: ${it.format(state.currency)}" },
                                 "In stock: ${product.totalStockQuantity ?: 0}",
-                                product.minStock?.let { "Low-stock threshold: $it" },
+                                product.minStock?.let { "Low-stock threshold: ${it.toString().removeSuffix(".0")}" },
                                 product.category?.name?.let { "Category: $it" },
                                 product.unitMeasure?.let { "Unit: ${it.name}" },
                                 state.vendorName?.let { "Vendor: $it" },
@@ -140,7 +140,7 @@ fun ProductDetailScreen(
                             )
                             variant.allocations.forEach { allocation ->
                                 Text(
-                                    "${state.locationNames[allocation.stockLocationId] ?: allocation.stockLocationId}: ${allocation.quantity}",
+                                    "${state.locationNames[allocation.stockLocationId] ?: allocation.stockLocationId}: ${allocation.quantity.toString().removeSuffix(".0")}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )

@@ -52,7 +52,7 @@ class ProductFormViewModel(
 
     /**
      * Fields are seeded from the product being edited. A blank image URL becomes null, and
-     * minStock is shown as a whole number, e.g. 2.7 shows "2". Extras exist only in edit mode.
+     * minStock is shown as stored, without a trailing ".0". Extras exist only in edit mode.
      */
     private val _state = MutableStateFlow(
         ProductFormUiState(
@@ -61,7 +61,7 @@ class ProductFormViewModel(
             sellingPriceText = existingProduct?.sellingPrice?.shillings?.toString() ?: "",
             reserveSellingPriceText = existingProduct?.reserveSellingPrice?.shillings?.toString() ?: "",
             descriptionText = existingProduct?.description ?: "",
-            minStockText = existingProduct?.minStock?.toInt()?.toString() ?: "",
+            minStockText = existingProduct?.minStock?.toString()?.removeSuffix(".0") ?: "",
             barcodeText = existingProduct?.barcode ?: "",
             imgUrl = existingProduct?.imgUrl?.takeIf { it.isNotBlank() },
             needsUnit = existingProduct?.unitMeasureId != null,
@@ -184,7 +184,7 @@ class ProductFormViewModel(
                 // Only allocations at locations holding stock of this product are kept.
                 allocationText = variant.allocations
                     .filter { it.stockLocationId in relevantLocationIds }
-                    .associate { it.stockLocationId to it.quantity.toInt().toString() },
+                    .associate { it.stockLocationId to it.quantity.toString().removeSuffix(".0") },
             )
         }
 
@@ -527,6 +527,7 @@ class ProductFormViewModel(
 }
 
 /**
- * Non-digits are stripped, so "12.50" gives 1250, and empty input gives 0.
+ * Whole shillings: digits after a decimal point are dropped, then non-digits, so "1,500.50" gives
+ * 1500, and empty input gives 0.
  */
-private fun String.parseMoneyInput(): Money = Money(filter { it.isDigit() }.toLongOrNull() ?: 0L)
+private fun String.parseMoneyInput(): Money = Money(substringBefore('.').filter { it.isDigit() }.toLongOrNull() ?: 0L)

@@ -126,10 +126,10 @@ fun StockMovementFormRoute(
                         item = item,
                         state = s,
                         isRemoveEnabled = s.items.size > 1,
-                        onProductSelected = { productId -> viewModel.onProductSelected(item.key, productId) },
-                        onQuantityChange = { text -> viewModel.onQuantityChange(item.key, text) },
-                        onVariantQuantityChange = { variantId, text -> viewModel.onVariantQuantityChange(item.key, variantId, text) },
-                        onRemove = { viewModel.removeLineItem(item.key) },
+                        onProductSelected = ProductSelectedHandler(viewModel::onProductSelected, item),
+                        onQuantityChange = QuantityChangeHandler(viewModel::onQuantityChange, item),
+                        onVariantQuantityChange = VariantQuantityChangeHandler(viewModel::onVariantQuantityChange, item),
+                        onRemove = RemoveLineItemHandler(viewModel::removeLineItem, item),
                     )
                 }
                 item {

@@ -210,9 +210,8 @@ class StockMovementFormViewModel(
             when {
                 item.productId == null -> item.copy(errorMessage = "Choose a product.")
                 quantity == null || quantity <= 0 -> item.copy(errorMessage = "Enter a quantity.")
-                // The check only applies when a from-location is shown and its stock is known. The
-                // message truncates the available amount, so 4.7 reads "Only 4".
-                content.shouldShowFrom && available != null && quantity > available -> item.copy(errorMessage = "Only ${available.toInt()} available.")
+                // The check only applies when a from-location is shown and its stock is known.
+                content.shouldShowFrom && available != null && quantity > available -> item.copy(errorMessage = "Only ${available.toString().removeSuffix(".0")} available.")
                 else -> item.copy(errorMessage = null)
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -282,6 +283,8 @@ class ProductsTest {
         clickDescribed("Move media 2 up")
         click("Save media")
         until { org().media["p-soda"]?.size == 2 }
+        // The app has the reply once its button turns off again.
+        until { compose.onAllNodes(hasText("Save media") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val saved = org().media.getValue("p-soda")
         assertEquals(listOf(MediaType.VIDEO to 0, MediaType.IMAGE to 1), saved.map { it.type to it.position })
         val uploadedVideo = BackendStandIn.uploads.getValue(saved[0].url.substringAfterLast('/'))
