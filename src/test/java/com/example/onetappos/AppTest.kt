@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -54,6 +55,8 @@ class AppTest {
 
     private fun waitForTabs() = compose.waitUntil(10_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
     private fun tabs() = compose.onAllNodes(tab).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
+    private fun selectedTab() = compose.onAllNodes(tab and SemanticsMatcher.expectValue(SemanticsProperties.Selected, true))
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
     private fun back() = app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -122,5 +125,20 @@ class AppTest {
         back()
         compose.waitUntil(10_000) { !shown("Thank you for your business!") && tabs().isNotEmpty() }
         compose.waitForText("Mineral Water 500ml")
+    }
+
+    @Test
+    fun tabsStayOneDeepAndASessionEndingOnAPushedScreenGoesToLogin() {
+        start(savedSession = SeedUser.OWNER)
+        waitForTabs()
+        compose.onNode(tab and hasText("Sales")).performClick()
+        compose.onNode(tab and hasText("Products")).performClick()
+        back()
+        compose.waitUntil(10_000) { selectedTab() == listOf("New Order") }
+        compose.onNode(tab and hasText("Products")).performClick()
+        compose.onNodeWithContentDescription("Add product").performClick()
+        compose.waitForText("Sold by unit")
+        runBlocking { container.sessionRepository.clear() }
+        compose.waitForText("Forgot password?")
     }
 }

@@ -129,7 +129,14 @@ class CustomerBalancesViewModel(
                     // drops the fraction toward zero: "12.75" becomes 12 and "-3.9" becomes -3.
                     val openingBalance = current.newCustomerOpeningBalance.toDoubleOrNull()
                     if (openingBalance != null && openingBalance != 0.0) {
-                        repository.adjustBalance(created.data.id, Money(openingBalance.toLong()), "Opening balance")
+                        val adjusted = repository.adjustBalance(created.data.id, Money(openingBalance.toLong()), "Opening balance")
+                        if (adjusted is ApiResult.Error) {
+                            // The customer exists now, so the list reloads to show them, and the form
+                            // reopens empty with the error, where a resubmit cannot add them twice.
+                            load()
+                            updateContent { it.copy(showAddCustomer = true, addCustomerError = "${current.newCustomerFirstName.trim()} was added, but the opening balance was not saved: ${adjusted.error.toUserMessage()}") }
+                            return@launch
+                        }
                     }
                 }
             }

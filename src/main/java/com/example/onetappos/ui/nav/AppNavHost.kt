@@ -25,7 +25,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hasRoute
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -96,9 +95,10 @@ fun AppNavHost(
                 // password-reset screens are left out so that flow can run without a session. A
                 // new screen that needs a session must be added here or it will not be redirected.
                 val onKnown = listOf(
-                    Route.Splash::class, Route.Home::class, Route.SalesHistory::class,
-                    Route.Products::class, Route.ProductDetail::class,
-                    Route.StockLocations::class, Route.StockMovements::class,
+                    Route.Splash::class, Route.Home::class, Route.SalesHistory::class, Route.Receipt::class,
+                    Route.Products::class, Route.ProductDetail::class, Route.ProductForm::class, Route.Barcode::class,
+                    Route.StockLocations::class, Route.StockLocationDetail::class,
+                    Route.StockMovements::class, Route.StockMovementForm::class,
                     Route.Expenses::class, Route.Staff::class, Route.StaffForm::class,
                     Route.CustomerBalances::class, Route.CustomerDetail::class,
                     Route.Dashboard::class, Route.Settings::class,
@@ -136,11 +136,12 @@ fun AppNavHost(
                             onClick = {
                                 if (!selected) {
                                     navController.navigate(item.route) {
-                                        // Popping to the start destination with saveState keeps
-                                        // each tab's own back stack. restoreState brings it back
-                                        // when the tab is chosen again, and launchSingleTop stops
-                                        // a second copy of the tab's root screen.
-                                        popUpTo(navController.graph.findStartDestination().id) {
+                                        // Popping to the role's first tab, the root of the stack
+                                        // since login, with saveState keeps each tab's own back
+                                        // stack. restoreState brings it back when the tab is chosen
+                                        // again, and launchSingleTop stops a second copy of the
+                                        // tab's root screen.
+                                        popUpTo(items.first().route) {
                                             saveState = true
                                         }
                                         launchSingleTop = true

@@ -122,8 +122,9 @@ class SettingsViewModel(
                     _events.send(SettingsEvent.Saved)
                 }
                 is ApiResult.Error -> {
-                    // Roll back to the switches as they were before this toggle.
-                    _state.value = current.copy(savingToggle = null)
+                    // Roll back to the switches as they were before this toggle, keeping a printer
+                    // picked during the save.
+                    _state.value = current.copy(savingToggle = null, printerName = (_state.value as SettingsUiState.Content).printerName)
                     _events.send(SettingsEvent.SaveFailed(result.error.toUserMessage()))
                 }
             }

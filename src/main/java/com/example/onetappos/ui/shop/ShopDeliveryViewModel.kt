@@ -53,10 +53,14 @@ class ShopDeliveryViewModel(
             _state.value = ShopDeliveryUiState.NoShop("Set up your shop in Settings first.")
             return
         }
-        // A failed fee fetch shows an empty table instead of an error.
+        // A failed fee fetch shows the error with Retry, not an empty table that a save would send
+        // over the stored fees.
         val fees = when (val fresult = repository.getDeliveryFees()) {
             is ApiResult.Success -> fresult.data
-            is ApiResult.Error -> emptyList()
+            is ApiResult.Error -> {
+                _state.value = ShopDeliveryUiState.Error(fresult.error.toUserMessage())
+                return
+            }
         }
         // Fees are shown as plain numbers, for example Money(500) becomes "500". Each row gets the
         // next counter value as its key.

@@ -113,8 +113,8 @@ class StockMovementFormViewModel(
         viewModelScope.launch {
             val stocks = (stockRepository.getStocks(locationId) as? ApiResult.Success)?.data ?: return@launch
             // If the stock request fails, the map stays empty and no availability limit is
-            // enforced.
-            updateContent { content -> content.copy(stockAtFromLocation = stocks.associate { it.productId to it.quantity }) }
+            // enforced. A reply for a source that is no longer chosen is dropped.
+            updateContent { content -> if (content.fromLocationId != locationId) content else content.copy(stockAtFromLocation = stocks.associate { it.productId to it.quantity }) }
         }
     }
 
@@ -134,8 +134,9 @@ class StockMovementFormViewModel(
         viewModelScope.launch {
             val variants = (productsRepository.getVariants(productId) as? ApiResult.Success)?.data ?: emptyList()
             if (variants.isNotEmpty()) {
-                // An empty or failed variant lookup leaves the line with a single quantity field.
-                updateItems { items -> items.map { if (it.key == key) it.copy(variants = variants) else it } }
+                // An empty or failed variant lookup leaves the line with a single quantity field, and
+                // a lookup for a product the line no longer holds is dropped.
+                updateItems { items -> items.map { if (it.key == key && it.productId == productId) it.copy(variants = variants) else it } }
             }
         }
     }

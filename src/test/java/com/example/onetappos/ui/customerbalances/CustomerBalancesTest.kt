@@ -11,8 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.onetappos.data.ApiResult
+import com.example.onetappos.data.CustomerBalancesRepository
 import com.example.onetappos.data.model.Money
 import com.example.onetappos.testing.StandInRule
+import com.example.onetappos.testing.apiWith
 import com.example.onetappos.testing.container
 import com.example.onetappos.testing.waitForText
 import com.example.onetappos.ui.theme.OnetapPosTheme
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp") // the whole detail screen composed
@@ -76,6 +79,23 @@ class CustomerBalancesTest {
         compose.onNodeWithText("Owes 4,000").assertExists()
         val grace = BackendStandIn.org.users.single { it.firstName == "Grace" }
         assertEquals(Money(4000), BackendStandIn.org.customerBalance(grace.id))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    fun aLostOpeningBalanceIsReported() {
+        val vm = CustomerBalancesViewModel(CustomerBalancesRepository(apiWith { chain ->
+            if (chain.request().url.encodedPath.endsWith("/adjust")) throw IOException("offline")
+            chain.proceed(chain.request())
+        }), container.sessionRepository)
+        compose.setContent { OnetapPosTheme { CustomerBalancesRoute(onBack = {}, onOpenCustomer = {}, viewModel = vm) } }
+        compose.waitForText("No customers here yet.")
+        compose.onNodeWithContentDescription("Add customer").performClick()
+        compose.onNodeWithText("First name").performTextInput("Grace")
+        compose.onNodeWithText("Opening balance (optional)").performTextInput("4000")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForText("opening balance was not saved")
+        compose.onNodeWithText("Settled").assertExists()
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -36,10 +37,12 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import com.example.onetappos.BuildConfig
 import com.example.onetappos.data.ApiResult
+import com.example.onetappos.data.ShopRepository
 import com.example.onetappos.data.model.DeliveryFeeMode
 import com.example.onetappos.data.model.Money
 import com.example.onetappos.data.model.ShopDeliveryFeeDto
 import com.example.onetappos.testing.StandInRule
+import com.example.onetappos.testing.apiWith
 import com.example.onetappos.testing.container
 import com.example.onetappos.testing.waitForText
 import com.example.onetappos.ui.theme.OnetapPosTheme
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
@@ -272,6 +276,23 @@ class ShopTest {
         click("Save")
         until { BackendStandIn.org.deliveryFees.isNotEmpty() }
         assertEquals(listOf("Kampala" to Money(0)), BackendStandIn.org.deliveryFees.map(ShopDeliveryFeeDto::district).zip(BackendStandIn.org.deliveryFees.map { it.fee }))
+    }
+
+    @Test
+    fun aLostFeeFetchIsAnErrorAndSavesNoEmptyTable() {
+        createShop()
+        runBlocking { container.shopRepository.setDeliveryFees(listOf(ShopDeliveryFeeDto(district = "Kampala", fee = Money(3000)))) }
+        val vm = ShopDeliveryViewModel(ShopRepository(apiWith { chain ->
+            if (chain.request().method == "GET" && chain.request().url.encodedPath.endsWith("delivery-fees")) throw IOException("offline")
+            chain.proceed(chain.request())
+        }))
+        fun settled(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        settled { vm.state.value !is ShopDeliveryUiState.Loading }
+        vm.onModeChange(DeliveryFeeMode.BY_DISTRICT)
+        vm.save()
+        settled { (vm.state.value as? ShopDeliveryUiState.Content)?.isSaving != true }
+        assertTrue(vm.state.value is ShopDeliveryUiState.Error)
+        assertEquals(listOf("Kampala"), BackendStandIn.org.deliveryFees.map(ShopDeliveryFeeDto::district))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.onetappos.ui.stockmovements
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -15,21 +16,30 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.example.onetappos.data.OrganizationRepository
+import com.example.onetappos.data.ProductsRepository
+import com.example.onetappos.data.StockRepository
 import com.example.onetappos.data.model.AdjustmentReason
 import com.example.onetappos.data.model.CreateStockMovementRequest
 import com.example.onetappos.data.model.MovementType
 import com.example.onetappos.testing.StandInRule
+import com.example.onetappos.testing.apiWith
 import com.example.onetappos.testing.container
 import com.example.onetappos.testing.waitForText
 import com.example.onetappos.ui.theme.OnetapPosTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -161,5 +171,38 @@ class StockMovementsTest {
         compose.onNodeWithText("Soda 300ml × 3").assertExists()
         compose.onNodeWithText("All").performClick()
         compose.onNodeWithText("Rice 1kg × 5").assertExists()
+    }
+
+    @Test
+    fun lateRepliesForAnEarlierChoiceAreDropped() {
+        val storeStock = CountDownLatch(1)
+        val replies = AtomicInteger()
+        val api = apiWith { chain ->
+            if (chain.request().url.queryParameter("stockLocationId") == "loc-store") storeStock.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request()).also { replies.incrementAndGet() }
+        }
+        val vm = StockMovementFormViewModel(container.stockMovementsRepository, StockRepository(api), ProductsRepository(api),
+            OrganizationRepository(api), container.sessionRepository)
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        fun content() = vm.state.value as StockMovementFormUiState.Content
+        /** Waits for [count] replies, then lets the view model take them in. */
+        fun replied(count: Int) {
+            compose.waitUntil(10_000) { idle(); replies.get() == count }
+            repeat(20) { Thread.sleep(10); idle() }
+        }
+        replied(3) // locations, products and the organization's variant setting
+        val line = content().items.single().key
+        // The T-shirt's variants come back after the line has moved on to rice, which has none.
+        vm.onProductSelected(line, "p-tshirt")
+        vm.onProductSelected(line, "p-rice")
+        replied(5)
+        assertTrue(content().items.single().variants.isEmpty())
+        // Main Store's stock comes back after Van 1 was chosen instead.
+        vm.onFromLocationSelected("loc-store")
+        vm.onFromLocationSelected("loc-van")
+        compose.waitUntil(10_000) { idle(); content().stockAtFromLocation["p-rice"] == 5.0 }
+        storeStock.countDown()
+        replied(7)
+        assertEquals(5.0, content().stockAtFromLocation["p-rice"])
     }
 }
