@@ -13,7 +13,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -25,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
 import com.example.onetappos.data.model.CreateProductRequest
 import com.example.onetappos.data.model.Money
@@ -58,6 +58,7 @@ class ProductsTest {
 
     private lateinit var activity: ComponentActivity
     private var formJson: String? = null
+    private lateinit var form: ProductFormViewModel
     private var barcode = "" to ""
     private fun org() = BackendStandIn.org
     private fun product(name: String) = org().products.singleOrNull { it.name == name }
@@ -79,7 +80,11 @@ class ProductsTest {
                         onOpenBarcode = { id, name -> barcode = id to name; nav.navigate("barcode") },
                     )
                 }
-                composable("form") { ProductFormRoute(formJson, onBack = { nav.popBackStack() }, onSaved = { nav.popBackStack() }) }
+                composable("form") {
+                    val viewModel: ProductFormViewModel = viewModel(factory = ProductFormViewModel.factory(formJson))
+                    form = viewModel
+                    ProductFormRoute(formJson, onBack = { nav.popBackStack() }, onSaved = { nav.popBackStack() }, viewModel)
+                }
                 composable("barcode") { BarcodeScreen(barcode.first, barcode.second, onBack = { nav.popBackStack() }) }
             }
         }
@@ -282,9 +287,8 @@ class ProductsTest {
         compose.waitForText("video: http")
         clickDescribed("Move media 2 up")
         click("Save media")
-        until { org().media["p-soda"]?.size == 2 }
-        // The app has the reply once its button turns off again.
-        until { compose.onAllNodes(hasText("Save media") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The app has the reply once it is no longer saving.
+        until { org().media["p-soda"]?.size == 2 && form.state.value.extras?.isSavingMedia == false }
         val saved = org().media.getValue("p-soda")
         assertEquals(listOf(MediaType.VIDEO to 0, MediaType.IMAGE to 1), saved.map { it.type to it.position })
         val uploadedVideo = BackendStandIn.uploads.getValue(saved[0].url.substringAfterLast('/'))

@@ -49,7 +49,10 @@ class StockLocationsTest {
         if (agent != null) {
             compose.onNodeWithText("Agent").performClick()
             compose.onNodeWithText("Agent: none").performClick()
-            compose.onNode(hasText(agent) and hasAnyAncestor(isPopup())).performClick()
+            // The form loads its users when it opens; the menu lists them once they are in.
+            val option = hasText(agent) and hasAnyAncestor(isPopup())
+            compose.waitUntil(10_000) { compose.onAllNodes(option).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(option).performClick()
         }
         saveAndWaitFor(name)
     }
