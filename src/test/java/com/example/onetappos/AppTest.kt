@@ -66,6 +66,7 @@ class AppTest {
         click("More")
         compose.waitForText("Log out")
         labels.forEach { label ->
+            compose.waitForText(label) // the organization's entries come with its flags
             compose.onNodeWithText(label).performScrollTo().performClick()
             compose.waitUntil(10_000) { !shown("Log out") && shown(label) }
             back()

@@ -80,9 +80,8 @@ class ExpensesTest {
         compose.onNodeWithText("Amount").performTextInput("25000")
         compose.onNodeWithText("Description").performTextInput("Diesel")
         compose.onNodeWithText("Save").performClick()
-        compose.waitForText("Diesel")
-        // Total, this month and the row.
-        assertEquals(3, count("UGX 25,000"))
+        // Total, this month and the row, once the list has reloaded.
+        compose.waitUntil(10_000) { count("UGX 25,000") == 3 }
         compose.onNodeWithText("Kampala Wholesale Ltd · Invoice INV-7", substring = true).assertExists()
         val saved = org.expenses.single()
         assertEquals(listOf("Fuel", "u-vendor", "INV-7", "Diesel", Money(25000)),
