@@ -138,7 +138,7 @@ class ProductFormViewModel(
         // Media is loaded regardless of variants mode.
         val media = (productsRepository.getMedia(productId) as? ApiResult.Success)?.data
             .orEmpty()
-            .sortedWith(ProductFormViewModelLoadExtrasSortedBy1<ProductMediaDto>())
+            .sortedWith(MediaPositionComparator<ProductMediaDto>())
             .map { MediaRow(type = it.type, url = it.url, variantId = it.variantId) }
 
         // Without variants, locations and stock are not fetched at all.
@@ -156,7 +156,7 @@ class ProductFormViewModel(
 
         val locations = (stockRepository.getAllLocations() as? ApiResult.Success)?.data
             .orEmpty()
-            .sortedWith(ProductFormViewModelLoadExtrasSortedBy2<StockLocationDto>())
+            .sortedWith(LocationNameComparator<StockLocationDto>())
 
         // This product's stock quantity at each location.
         val stockByLocation = locations.associate { location ->

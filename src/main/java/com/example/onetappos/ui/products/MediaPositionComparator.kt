@@ -2,7 +2,7 @@ package com.example.onetappos.ui.products
 
 import com.example.onetappos.data.model.ProductMediaDto
 
-class ProductFormViewModelLoadExtrasSortedBy1<T> : Comparator<Any> {
+class MediaPositionComparator<T> : Comparator<Any> {
     /**
      * A null position counts as 0; any element that isn't ProductMediaDto throws on the cast.
      */

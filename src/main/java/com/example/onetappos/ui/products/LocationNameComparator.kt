@@ -2,7 +2,7 @@ package com.example.onetappos.ui.products
 
 import com.example.onetappos.data.model.StockLocationDto
 
-class ProductFormViewModelLoadExtrasSortedBy2<T> : Comparator<Any> {
+class LocationNameComparator<T> : Comparator<Any> {
     /**
      * Orders stock locations by name; any element that isn't StockLocationDto throws on the cast.
      */
