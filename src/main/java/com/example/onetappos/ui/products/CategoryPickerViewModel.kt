@@ -28,11 +28,11 @@ class CategoryPickerViewModel(
         // Success rebuilds Content from categories alone, so newName, isSubmitting and deletingId fall
         // back to their defaults after every add or delete. Failure replaces the state with Error,
         // and add and delete then do nothing.
-        when (val r = repository.getCategories()) {
+        when (val result = repository.getCategories()) {
             is ApiResult.Success -> _state.value = CategoryPickerState.Content(
-                categories = r.data.sortedBy { it.name },
+                categories = result.data.sortedBy { it.name },
             )
-            is ApiResult.Error -> _state.value = CategoryPickerState.Error(r.error.toUserMessage())
+            is ApiResult.Error -> _state.value = CategoryPickerState.Error(result.error.toUserMessage())
         }
     }
 
@@ -45,10 +45,10 @@ class CategoryPickerViewModel(
         if (current.newName.isBlank()) return
         _state.value = current.copy(isSubmitting = true, errorMessage = null)
         viewModelScope.launch {
-            when (val r = repository.createCategory(current.newName.trim())) {
+            when (val result = repository.createCategory(current.newName.trim())) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(isSubmitting = false, errorMessage = r.error.toUserMessage())
+                    it.copy(isSubmitting = false, errorMessage = result.error.toUserMessage())
                 }
             }
         }
@@ -58,10 +58,10 @@ class CategoryPickerViewModel(
         val current = _state.value as? CategoryPickerState.Content ?: return
         _state.value = current.copy(deletingId = id)
         viewModelScope.launch {
-            when (val r = repository.deleteCategory(id)) {
+            when (val result = repository.deleteCategory(id)) {
                 is ApiResult.Success -> load()
                 is ApiResult.Error -> updateContent {
-                    it.copy(deletingId = null, errorMessage = r.error.toUserMessage())
+                    it.copy(deletingId = null, errorMessage = result.error.toUserMessage())
                 }
             }
         }

@@ -85,9 +85,9 @@ class ProductDetailViewModel(
         }
 
         // Вендор — best-effort: тихое падение не должно блочить весь экран продукта.
-        val vendorName: String? = product.vendorId?.let { vid ->
+        val vendorName: String? = product.vendorId?.let { vendorId ->
             when (val usersResult = usersRepository.getVendors()) {
-                is ApiResult.Success -> usersResult.data.firstOrNull { it.id == vid }?.displayName
+                is ApiResult.Success -> usersResult.data.firstOrNull { it.id == vendorId }?.displayName
                 is ApiResult.Error -> null
             }
         }

@@ -53,14 +53,14 @@ class ProductsViewModel(
     private suspend fun load() {
         // Retry and the refresh after adding stock both show Loading first.
         _state.value = ProductsUiState.Loading
-        val org = sessionRepository.currentOrNull()
+        val session = sessionRepository.currentOrNull()
             ?: run {
                 // Without a session, nothing is fetched.
                 _state.value = ProductsUiState.Error("You're not signed in.")
                 return
             }
 
-        val productsResult = productsRepository.getProducts(org.organizationId)
+        val productsResult = productsRepository.getProducts(session.organizationId)
         if (productsResult is ApiResult.Error) {
             _state.value = ProductsUiState.Error(productsResult.error.toUserMessage())
             return
@@ -77,7 +77,7 @@ class ProductsViewModel(
         _state.value = ProductsUiState.Content(
             products = products.sortedBy { it.name },
             categories = categories,
-            currency = org.currency,
+            currency = session.currency,
         )
     }
 

@@ -57,9 +57,9 @@ fun UnitPickerDialog(
 
                 // Copied into a local val because a delegated property cannot be smart-cast to the
                 // Error or Content branches.
-                when (val s = state) {
+                when (val current = state) {
                     UnitPickerState.Loading -> CircularProgressIndicator()
-                    is UnitPickerState.Error -> Text(s.message, color = MaterialTheme.colorScheme.error)
+                    is UnitPickerState.Error -> Text(current.message, color = MaterialTheme.colorScheme.error)
                     is UnitPickerState.Content -> {
                         // The height cap keeps the input row and Close button on screen when the
                         // list is long.
@@ -67,7 +67,7 @@ fun UnitPickerDialog(
                             // Keys must be unique per unit id; LazyColumn throws on duplicate
                             // keys. Keying by id keeps each row's state attached to its unit when
                             // the list changes.
-                            items(s.units, key = { it.id }) { unit ->
+                            items(current.units, key = { it.id }) { unit ->
                                 ListItem(
                                     headlineContent = { Text(unit.name) },
                                     supportingContent = { Text("Value: ${unit.value}") },
@@ -77,7 +77,7 @@ fun UnitPickerDialog(
                                             DeleteIconButton(
                                                 onClick = { viewModel.deleteUnit(unit.id) },
                                                 contentDescription = "Delete ${unit.name}",
-                                                enabled = s.deletingId != unit.id,
+                                                enabled = current.deletingId != unit.id,
                                             )
                                             Spacer(Modifier.width(4.dp))
                                             // Selecting does not close the dialog here; dismissal
@@ -93,7 +93,7 @@ fun UnitPickerDialog(
                             // The weight makes the name field take whatever width the 90.dp value
                             // field and the add button leave.
                             OutlinedTextField(
-                                value = s.newName,
+                                value = current.newName,
                                 onValueChange = viewModel::onNewNameChange,
                                 label = { Text("New unit name") },
                                 modifier = Modifier.weight(1f),
@@ -101,7 +101,7 @@ fun UnitPickerDialog(
                             )
                             Spacer(Modifier.width(8.dp))
                             OutlinedTextField(
-                                value = s.newValue,
+                                value = current.newValue,
                                 onValueChange = viewModel::onNewValueChange,
                                 label = { Text("Value") },
                                 modifier = Modifier.width(90.dp),
@@ -110,12 +110,12 @@ fun UnitPickerDialog(
                             )
                             // Disabled while a create is in progress, so a double tap cannot
                             // submit the same unit twice.
-                            IconButton(onClick = viewModel::addUnit, enabled = !s.isSubmitting) {
+                            IconButton(onClick = viewModel::addUnit, enabled = !current.isSubmitting) {
                                 Icon(Icons.Default.Add, contentDescription = "Add unit")
                             }
                         }
                         // Submit errors show under the input row without replacing the list.
-                        s.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                        current.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     }
                 }
 
