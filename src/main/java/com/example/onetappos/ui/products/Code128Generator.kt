@@ -11,12 +11,9 @@ fun generateCode128Bitmap(content: String, width: Int = 600, height: Int = 200):
     // RGB_565 has no alpha channel, so the bitmap is opaque.
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
 
-    val black = Color.BLACK
-    val white = Color.WHITE
-
     for (x in 0 until width) {
         for (y in 0 until height) {
-            val color = if (matrix[x, y]) black else white
+            val color = if (matrix[x, y]) Color.BLACK else Color.WHITE
             bitmap.setPixel(x, y, color)
         }
     }
