@@ -21,7 +21,7 @@ fun launchBarcodeScan(
         .startScan()
         .addOnSuccessListener { barcode -> barcode.rawValue?.let(onScanned) }
         .addOnFailureListener { e ->
-            if ((e as? MlKitException)?.errorCode == 201) return@addOnFailureListener
+            if ((e as? MlKitException)?.errorCode == MlKitException.CODE_SCANNER_CANCELLED) return@addOnFailureListener
             // Failures that are not MlKitException, or carry unlisted codes, fall through to the
             // generic connection message.
             onError(scanErrorMessage(e))
@@ -31,8 +31,8 @@ fun launchBarcodeScan(
 /** Friendly copy for the barcode-scanner module failures we can reasonably distinguish. */
 private fun scanErrorMessage(e: Exception): String = when ((e as? MlKitException)?.errorCode) {
     // Scanner unavailable / Play services too old
-    200, 207 -> "The barcode scanner needs an update. Connect to the internet and try again."
+    MlKitException.CODE_SCANNER_UNAVAILABLE, MlKitException.CODE_SCANNER_GOOGLE_PLAY_SERVICES_VERSION_TOO_OLD -> "The barcode scanner needs an update. Connect to the internet and try again."
     // Camera permission not granted
-    202 -> "Camera permission is needed to scan a barcode."
+    MlKitException.CODE_SCANNER_CAMERA_PERMISSION_NOT_GRANTED -> "Camera permission is needed to scan a barcode."
     else -> "Couldn't open the scanner. Check your connection and try again."
 }
