@@ -1,5 +1,3 @@
-@file:JvmName("SalesHistoryViewModelKt")
-
 package com.example.onetappos.ui.sales
 
 import com.example.onetappos.data.model.OrderStatus
