@@ -84,7 +84,7 @@ class ProductDetailViewModel(
             } ?: emptyMap()
         }
 
-        // Вендор — best-effort: тихое падение не должно блочить весь экран продукта.
+        // The vendor is best-effort: if its fetch fails, the rest of the product screen still shows.
         val vendorName: String? = product.vendorId?.let { vendorId ->
             when (val usersResult = usersRepository.getVendors()) {
                 is ApiResult.Success -> usersResult.data.firstOrNull { it.id == vendorId }?.displayName
