@@ -55,10 +55,10 @@ class ShopDeliveryViewModel(
         }
         // A failed fee fetch shows the error with Retry, not an empty table that a save would send
         // over the stored fees.
-        val fees = when (val fresult = repository.getDeliveryFees()) {
-            is ApiResult.Success -> fresult.data
+        val fees = when (val feesResult = repository.getDeliveryFees()) {
+            is ApiResult.Success -> feesResult.data
             is ApiResult.Error -> {
-                _state.value = ShopDeliveryUiState.Error(fresult.error.toUserMessage())
+                _state.value = ShopDeliveryUiState.Error(feesResult.error.toUserMessage())
                 return
             }
         }
