@@ -38,11 +38,11 @@ class ShopDeliveryViewModel(
         viewModelScope.launch { load() }
     }
 
-    fun retry(): Unit {
+    fun retry() {
         viewModelScope.launch { load() }
     }
 
-    private suspend fun load(): Unit {
+    private suspend fun load() {
         _state.value = ShopDeliveryUiState.Loading
         // Any error fetching the shop is shown as NoShop, not as a retryable error message.
         val shop = when (val result = repository.getMyShop()) {
@@ -76,52 +76,52 @@ class ShopDeliveryViewModel(
         )
     }
 
-    private fun updateContent(transform: (ShopDeliveryUiState.Content) -> ShopDeliveryUiState.Content): Unit {
+    private fun updateContent(transform: (ShopDeliveryUiState.Content) -> ShopDeliveryUiState.Content) {
         val current = _state.value as? ShopDeliveryUiState.Content ?: return
         _state.value = transform(current)
     }
 
-    fun onModeChange(mode: DeliveryFeeMode): Unit {
+    fun onModeChange(mode: DeliveryFeeMode) {
         updateContent { it.copy(mode = mode) }
     }
 
-    fun onFixedFeeChange(text: String): Unit {
+    fun onFixedFeeChange(text: String) {
         updateContent { it.copy(fixedFeeText = text) }
     }
 
-    fun onFallbackFeeChange(text: String): Unit {
+    fun onFallbackFeeChange(text: String) {
         updateContent { it.copy(fallbackFeeText = text) }
     }
 
-    fun onFreeThresholdChange(text: String): Unit {
+    fun onFreeThresholdChange(text: String) {
         updateContent { it.copy(freeThresholdText = text) }
     }
 
-    fun addRow(): Unit {
+    fun addRow() {
         updateContent {
             // nextKey is never reset, so keys stay unique across adds and reloads.
             it.copy(rows = it.rows + DeliveryFeeRow(nextKey++.toString(), "", ""))
         }
     }
 
-    fun removeRow(key: String): Unit {
+    fun removeRow(key: String) {
         updateContent { content -> content.copy(rows = content.rows.filterNot { it.key == key }) }
     }
 
-    fun onRowDistrictChange(key: String, text: String): Unit {
+    fun onRowDistrictChange(key: String, text: String) {
         updateContent { content ->
             content.copy(rows = content.rows.map { if (it.key == key) it.copy(district = text) else it })
         }
     }
 
-    fun onRowFeeChange(key: String, text: String): Unit {
+    fun onRowFeeChange(key: String, text: String) {
         updateContent { content ->
             content.copy(rows = content.rows.map { if (it.key == key) it.copy(feeText = text) else it })
         }
     }
 
     /** Saves the main form, then -- only when mode=BY_DISTRICT -- the fee table. */
-    fun save(): Unit {
+    fun save() {
         // The request is built from this snapshot, so edits made while the save is in flight are
         // not sent and are not cleared either.
         val content = _state.value as? ShopDeliveryUiState.Content ?: return
