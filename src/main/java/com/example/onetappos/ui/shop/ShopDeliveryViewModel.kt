@@ -179,7 +179,7 @@ class ShopDeliveryViewModel(
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
                 ShopDeliveryViewModel(
-                    repository = this.container().shopRepository,
+                    repository = container().shopRepository,
                 )
             }
         }
