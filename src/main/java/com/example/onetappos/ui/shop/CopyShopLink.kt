@@ -13,6 +13,5 @@ suspend fun copyShopLink(
 ) {
     // The label only describes the clip; pasting yields shopUrl exactly as passed.
     val clip: ClipData = ClipData.newPlainText("Shop link", shopUrl)
-    val clipEntry = ClipEntry(clip)
-    clipboard.setClipEntry(clipEntry)
+    clipboard.setClipEntry(ClipEntry(clip))
 }
