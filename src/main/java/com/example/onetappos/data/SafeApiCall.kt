@@ -1,5 +1,3 @@
-@file:JvmName("ApiResultKt")
-
 package com.example.onetappos.data
 
 import java.io.IOException
