@@ -27,7 +27,7 @@ internal class LocationCardContent(
 
     @Composable
     fun Content() {
-        return Row(
+        Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
