@@ -60,7 +60,7 @@ class ExpensesViewModel(
                     .filter { it.createdAt?.let { ts -> isThisMonth(ts) } == true }
                     .fold(Money.ZERO) { acc, e -> acc + e.amount }
                 // Expenses with no category are not counted.
-                val uniqueCategories = expenses
+                val categoryCount = expenses
                     .mapNotNull { it.expenseCategoryId }
                     .distinct()
                     .size
@@ -69,7 +69,7 @@ class ExpensesViewModel(
                     currency = currency,
                     total = totalAmount,
                     thisMonth = thisMonthAmount,
-                    categoryCount = uniqueCategories,
+                    categoryCount = categoryCount,
                 )
             }
             is ApiResult.Error -> _state.value = ExpensesUiState.Error(result.error.toUserMessage())

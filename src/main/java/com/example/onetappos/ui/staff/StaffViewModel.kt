@@ -52,9 +52,9 @@ class StaffViewModel(
 
                 val cutoffMillis = System.currentTimeMillis() - THIRTY_DAYS_MILLIS
                 // A missing createdAt counts as 0, so it never falls inside the 30-day window.
-                val newThisMonth = staff.count { (it.createdAt?.millis ?: 0L) >= cutoffMillis }
+                val newStaffCount = staff.count { (it.createdAt?.millis ?: 0L) >= cutoffMillis }
 
-                _state.value = StaffUiState.Content(staff = staff, newStaffCount = newThisMonth)
+                _state.value = StaffUiState.Content(staff = staff, newStaffCount = newStaffCount)
             }
             is ApiResult.Error -> _state.value = StaffUiState.Error(result.error.toUserMessage())
         }
