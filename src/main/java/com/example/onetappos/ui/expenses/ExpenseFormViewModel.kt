@@ -60,7 +60,7 @@ class ExpenseFormViewModel(
                 if (vendors is ApiResult.Success) {
                     // If the lookup fails or the vendor is not in the list, vendor stays null and
                     // submit asks for it.
-                    vendors.data?.firstOrNull { it.id == vendorId }?.let { vendor ->
+                    vendors.data.firstOrNull { it.id == vendorId }?.let { vendor ->
                         updateState { it.copy(vendor = vendor) }
                     }
                 }
