@@ -1,5 +1,3 @@
-@file:JvmName("RoleKt")
-
 package com.example.onetappos.data.model
 
 /**
