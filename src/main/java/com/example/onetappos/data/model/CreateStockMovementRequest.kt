@@ -12,7 +12,7 @@ data class CreateStockMovementRequest(
     val type: MovementType,
     @SerialName("product_id")
     val productId: String,
-    @kotlinx.serialization.Serializable(with = FlexibleDoubleSerializer::class)
+    @Serializable(with = FlexibleDoubleSerializer::class)
     val quantity: Double,
     @SerialName("from_location_id")
     val fromLocationId: String? = null,
