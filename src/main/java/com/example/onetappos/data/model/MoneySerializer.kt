@@ -27,8 +27,7 @@ object MoneySerializer : KSerializer<Money> {
 
     override fun deserialize(decoder: Decoder): Money {
         // Only works with the Json format; other decoders fail this cast.
-        val jsonDecoder = decoder as JsonDecoder
-        val primitive = jsonDecoder.decodeJsonElement().jsonPrimitive
+        val primitive = (decoder as JsonDecoder).decodeJsonElement().jsonPrimitive
 
         // A string "12.6" becomes 13 and "abc" becomes 0; a "NaN" string makes roundToLong throw.
         if (primitive.isString) {
