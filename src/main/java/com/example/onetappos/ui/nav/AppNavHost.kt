@@ -175,7 +175,7 @@ fun AppNavHost(
         ) {
             // Splash shows the logo and a spinner. It only holds the start slot until the auth
             // effect replaces it.
-            composable<Route.Splash>(content = ComposableSingletonsAppNavHostKt.`lambda$208360563`)
+            composable<Route.Splash>(content = SplashScreen.content)
 
             composable<Route.Login> {
                 LoginRoute(onForgotPassword = { navController.navigate(Route.RequestReset) })

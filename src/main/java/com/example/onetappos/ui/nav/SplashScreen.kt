@@ -26,9 +26,9 @@ import com.example.onetappos.R
  * Keeps the splash content as one shared lambda value, so every composition reuses the same
  * instance.
  */
-internal object ComposableSingletonsAppNavHostKt {
+internal object SplashScreen {
   // Splash/loading destination: centered logo with a small progress spinner.
-  internal val `lambda$208360563`: @Composable AnimatedContentScope.(NavBackStackEntry) ->
+  internal val content: @Composable AnimatedContentScope.(NavBackStackEntry) ->
       Unit =
     {
       Box(modifier = Modifier.fillMaxSize().background(color =
