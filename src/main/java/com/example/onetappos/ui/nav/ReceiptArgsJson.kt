@@ -1,5 +1,3 @@
-@file:JvmName("ReceiptArgsKt")
-
 package com.example.onetappos.ui.nav
 
 import kotlinx.serialization.json.Json
