@@ -75,7 +75,7 @@ fun DashboardScreen(
             }
             is DashboardUiState.Content -> {
                 val stats = state.stats
-                val cur = state.currency
+                val currency = state.currency
                 Column(Modifier.fillMaxSize().padding(inner).verticalScroll(rememberScrollState()).padding(16.dp)) {
                     AppCard(Modifier.fillMaxWidth().padding(bottom = 12.dp), onClick = onOpenSales) {
                         Text(
@@ -85,31 +85,31 @@ fun DashboardScreen(
                         )
                     }
                     Section("Sales") {
-                        Figure("Total sales", stats.totalSales.format(cur))
-                        Figure("Today's sales", stats.todaySales.format(cur))
-                        stats.totalProfit?.let { Figure("Total profit", it.format(cur)) }
+                        Figure("Total sales", stats.totalSales.format(currency))
+                        Figure("Today's sales", stats.todaySales.format(currency))
+                        stats.totalProfit?.let { Figure("Total profit", it.format(currency)) }
                     }
                     Section("Stock") {
-                        stats.stockValueBuying?.let { Figure("Stock value (cost)", it.format(cur)) }
-                        Figure("Stock value (selling)", stats.stockValueSelling.format(cur))
+                        stats.stockValueBuying?.let { Figure("Stock value (cost)", it.format(currency)) }
+                        Figure("Stock value (selling)", stats.stockValueSelling.format(currency))
                         Figure("Items in stock", stats.inStockItems.toString())
                         Figure("Items out of stock", stats.outOfStockItems.toString())
                     }
                     if (stats.monthlySales.isNotEmpty()) {
                         Section("Monthly sales") {
-                            stats.monthlySales.forEach { Figure(it.month, "${it.sales.format(cur)} · profit ${it.profit.format(cur)}") }
+                            stats.monthlySales.forEach { Figure(it.month, "${it.sales.format(currency)} · profit ${it.profit.format(currency)}") }
                         }
                     }
-                    state.analytics?.let { a ->
+                    state.analytics?.let { analytics ->
                         Section("Storefront visits") {
-                            Figure("All time", a.totalVisits.toString())
-                            Figure("Last 7 days", a.visitsLast7Days.toString())
-                            Figure("Last 30 days", a.visitsLast30Days.toString())
-                            a.dailyVisits.forEach { Figure(it.date, it.count.toString()) }
+                            Figure("All time", analytics.totalVisits.toString())
+                            Figure("Last 7 days", analytics.visitsLast7Days.toString())
+                            Figure("Last 30 days", analytics.visitsLast30Days.toString())
+                            analytics.dailyVisits.forEach { Figure(it.date, it.count.toString()) }
                         }
-                        if (a.topProducts.isNotEmpty()) {
+                        if (analytics.topProducts.isNotEmpty()) {
                             Section("Most viewed products") {
-                                a.topProducts.forEach { Figure(it.name, pluralize(it.views, "view")) }
+                                analytics.topProducts.forEach { Figure(it.name, pluralize(it.views, "view")) }
                             }
                         }
                     }

@@ -81,12 +81,12 @@ class DashboardViewModel(
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                val c = container()
+                val container = container()
                 DashboardViewModel(
-                    statsRepository = c.statsRepository,
-                    ordersRepository = c.ordersRepository,
-                    shopRepository = c.shopRepository,
-                    sessionRepository = c.sessionRepository,
+                    statsRepository = container.statsRepository,
+                    ordersRepository = container.ordersRepository,
+                    shopRepository = container.shopRepository,
+                    sessionRepository = container.sessionRepository,
                 )
             }
         }

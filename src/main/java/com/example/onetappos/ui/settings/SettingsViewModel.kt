@@ -134,8 +134,8 @@ class SettingsViewModel(
     companion object {
         val Factory: ViewModelProvider.Factory = viewModelFactory {
             initializer {
-                val c = container()
-                SettingsViewModel(c.organizationRepository, c.sessionRepository)
+                val container = container()
+                SettingsViewModel(container.organizationRepository, container.sessionRepository)
             }
         }
     }
